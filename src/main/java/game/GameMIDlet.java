@@ -1,0 +1,138 @@
+package game;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class GameMIDlet extends MIDlet {
+
+	GameScreen world = new GameScreen(this);
+	Display display = Display.getDisplay(this);
+	public static Random random;
+	/**
+	 * Shared scratch buffers: every read overwrites them, so a value must be taken before the next
+	 * read.
+	 */
+	static byte[] byteBuf1 = new byte[1];
+	static byte[] byteBuf2 = new byte[2];
+	static byte[] byteBuf4 = new byte[4];
+
+	public GameMIDlet() {
+		random = new Random();
+		random.setSeed(System.currentTimeMillis());
+	}
+
+	protected final void pauseApp() {
+	}
+
+	protected final void startApp() throws MIDletStateChangeException {
+		display.setCurrent(this.world);
+	}
+
+	public final void destroyApp(boolean unconditionalq) {
+		this.display.setCurrent(null);
+		this.world.stopLoop();
+		this.notifyDestroyed();
+	}
+
+	public static final byte readByte(InputStream is) throws IOException {
+		is.read(byteBuf1);
+		return byteBuf1[0];
+	}
+
+	public static final short readShort(InputStream is) throws IOException {
+		is.read(byteBuf2);
+		// Little-endian, and only the high byte keeps its sign. For example, bytes 0x34, 0x12 give
+		// 0x1234.
+		return (short) ((byteBuf2[1] << 8) | (byteBuf2[0] & 0xFF));
+	}
+
+	public static final int readInt(InputStream is) throws IOException {
+		is.read(byteBuf4);
+		return bytesToInt(byteBuf4, 0, 4);
+	}
+
+	public static final int bytesToInt(byte[] bs, int os, int ls) {
+		int value = 0;
+
+		// Little-endian over ls bytes. Only the last byte is sign-extended, so {0xFF, 0xFF} with
+		// ls 2 gives -1.
+		for (int i = ls - 1; i >= 0; i--) {
+			value <<= 8;
+			if (i == ls - 1)
+				value |= bs[i + os];
+			else
+				value |= bs[i + os] & 255;
+		}
+		return value;
+	}
+
+	static final InputStream openResource(String dataFile, int resId) {
+		InputStream is;
+		int i;
+
+		try {
+			is = dataFile.getClass().getResourceAsStream(dataFile);
+			
+			int resCount = readInt(is); 
+			int skipCount = 0;
+			
+			for (i = 0; i < resCount; i++) {
+				if (i == resId) {
+					skipCount = readInt(is); // offset of the requested resource
+				} else {
+
+					is.read(byteBuf4); // skip this entry's offset
+				}
+			}
+			// The whole offset table is read first, so offsets count from its end. An id past the
+			// table leaves the skip at 0.
+			is.skip(skipCount);
+			return is;
+		} catch (Exception exception) {
+			return null;
+		}
+	}
+
+	static final byte[] readResourceBytes(String dataFile, int resId) {
+		InputStream is = null;
+
+		int skipCount = 0;
+		int readCount = 0;
+		int i;
+		Object obj = null;
+
+		try {
+			is = dataFile.getClass().getResourceAsStream(dataFile);
+			is.read(byteBuf4);
+			
+			int resCount = bytesToInt(byteBuf4, 0, 4);
+			
+			for (i = 0; i < resCount; i++) {
+
+				is.read(byteBuf4);
+				
+				if (i == resId)
+					skipCount = bytesToInt(byteBuf4, 0, 4);
+				else {
+					if (i == resId + 1)
+						readCount = bytesToInt(byteBuf4, 0, 4) - skipCount;
+				}
+			}
+
+			is.skip(skipCount);
+
+			byte[] resByteBuf = new byte[readCount];
+
+			is.read(resByteBuf);
+			return resByteBuf;
+		} catch (Exception exception) {
+			return null;
+		}
+	}
+
+}
