@@ -105,7 +105,7 @@ public class Actor {
          capY = 0;
          if (kind == 0) {
             capY = capX = 16384;// 主角的速度上限限制为 16 px 每帧
-            ((MainActor)this).heroType = input[13];
+            ((MainActor)this).goalSlot = input[13];
             return true;
          }
          if (kind >= 26 && kind <= 30) {
@@ -274,6 +274,13 @@ public class Actor {
       int n7 = (this.posY >> 10) + this.boxTop;
       int n8 = (this.posY >> 10) + this.boxBottom;
       return n6 >= n && n5 <= n3 && n8 >= n2 && n7 <= n4;
+   }
+
+   /**
+    * Takes a rectangle as x, y, width and height in pixels.
+    */
+   public final boolean overlaps2(int x, int y, int w, int h) {
+      return overlaps(x, y, x + w, y + h);
    }
 
    /*!

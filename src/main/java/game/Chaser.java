@@ -114,11 +114,11 @@ public final class Chaser extends Actor {
 		switch (this.state) {
 		case 1:
 			// Leaving state 1 needs both axes out of range, while entering it needs both in range.
-			if (Math.abs(this.world.board.stage - this.posX) > this.chaseRangeX && Math.abs(this.world.board.state - this.posY) > this.chaseRangeY)
+			if (Math.abs(this.world.board.posX - this.posX) > this.chaseRangeX && Math.abs(this.world.board.posY - this.posY) > this.chaseRangeY)
 				this.state = 0;
 			break;
 		case 2:
-			if (Math.abs(this.world.board.stage - this.posX) < this.catchRange && Math.abs(this.world.board.state - this.posY) < this.catchRange) {
+			if (Math.abs(this.world.board.posX - this.posX) < this.catchRange && Math.abs(this.world.board.posY - this.posY) < this.catchRange) {
 				this.state = 0;
 				this.chasing = false;
 				this.velocityX = savedSpeedX;
@@ -129,9 +129,9 @@ public final class Chaser extends Actor {
 		
 		// This runs after the switch, so a state just reset to 0 can move to 1 or 2 in the same
 		// tick.
-		if (this.state != 1 && Math.abs(this.world.board.stage - this.posX) < this.chaseRangeX && Math.abs(this.world.board.state - this.posY) < this.chaseRangeY) {
+		if (this.state != 1 && Math.abs(this.world.board.posX - this.posX) < this.chaseRangeX && Math.abs(this.world.board.posY - this.posY) < this.chaseRangeY) {
 			this.state = 1;
-		} else if (this.state != 2 && (Math.abs(this.world.board.stage - this.posX) > this.loseRangeX || Math.abs(this.world.board.state - this.posY) > this.loseRangeY)) {
+		} else if (this.state != 2 && (Math.abs(this.world.board.posX - this.posX) > this.loseRangeX || Math.abs(this.world.board.posY - this.posY) > this.loseRangeY)) {
 			this.state = 2;
 			this.chasing = true;
 			// Restarting the clock gives a full second before the first warning.

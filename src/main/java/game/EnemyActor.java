@@ -87,7 +87,7 @@ extends Actor {
                         // Marking the slot is what lets a later pickup whose hits names this slot
                         // switch to state 1.
                         Scene.spriteLoaded[this.slot] = true;
-                        final Actor board = this.engine.board;
+                        final MainActor board = this.engine.board;
                         ++board.scoreUnits;
                         this.engine.currentLevel.onToneHit(this.slot);
                         this.unregister();
@@ -120,7 +120,7 @@ extends Actor {
                     break;
                 }
                 case 10: {
-                    if (this.engine.exitTarget == null) {
+                    if (this.engine.helpScene == null && this.engine.resultScene == null) {
                         if (MainActor.paused && (MainActor.stateFlags & 1) != 0 && this.collidesWith(this.engine.board)) {
                             this.unregister();
                             this.engine.state = 28;
@@ -341,7 +341,7 @@ extends Actor {
                     if (this.collidesWith(this.engine.board)) {
                         GameScreen.playSound(2, 255);
                         Scene.spriteLoaded[this.slot] = true;
-                        final Actor board2 = this.engine.board;
+                        final MainActor board2 = this.engine.board;
                         ++board2.lives;
                         this.spawnEffect();
                         this.unregister();
@@ -395,7 +395,7 @@ extends Actor {
                     if (this.engine.board.health >= 4 || !this.collidesWith(this.engine.board)) break;
                     GameScreen.playSound(2, 255);
                     Scene.spriteLoaded[this.slot] = true;
-                    final Actor board3 = this.engine.board;
+                    final MainActor board3 = this.engine.board;
                     ++board3.health;
                     this.spawnEffect();
                     this.unregister();
@@ -766,7 +766,7 @@ extends Actor {
         if (!MainActor.dying) {
             GameScreen.playSound(6, 255);
             MainActor.dying = true;
-            final Actor board = this.engine.board;
+            final MainActor board = this.engine.board;
             --board.health;
         }
     }

@@ -57,9 +57,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // -----------------------------------------------
     // Threading
     // -----------------------------------------------
-    protected Thread thread;
-    protected boolean running;         // game loop active flag
-    protected boolean painting;         // repaint-in-progress guard
+    protected volatile Thread thread; // read by the loop while other threads change it
+    protected volatile boolean running;        // game loop active flag
+    protected volatile boolean painting;        // repaint-in-progress guard
     public int loadStep;            // level loading step, also used as a frame counter
     public int levelIndex;       // current level index
     public boolean hasSave = false;   // a continue record exists
@@ -163,6 +163,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int continueY;
     public int continueSpeed;
     public int selectedLevel;
+    /** Origin of the tone bar, fixed point, added to each tone sprite's position. */
+    public int extra;
+    public int menuY;
 
     public GameScreen(GameMIDlet owner) {
         try {
@@ -1052,9 +1055,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 0:
                 if (phaseTimer == 5) {
                     fillScreen(g, 0);
-                    board.viewX = 40960;
-                    board.viewY = 61440;
-                    board.setLives(0);
+                    board.posX = 40960;
+                    board.posY = 61440;
+                    board.setFlags(0);
                     board.draw(g, 0, 0);
                     g.setColor(255, 204, 0);
                     g.setFont(Font.getFont(0, 1, 16));

@@ -44,6 +44,8 @@ public final class MainActor extends Actor {
     private int ledgePosX;
     private boolean wallHit = false;
     public int extraCount;
+    /** Sprite slot of the goal pickup, byte 13 of the hero's record. */
+    public int goalSlot;
     public static int scoreGoal = 66;
     public static boolean debugMode = false;
     GameScreen gameRef;
@@ -893,7 +895,7 @@ public final class MainActor extends Actor {
                     return;
                 }
             }
-        } else if (isAnimationFinished()) {
+        } else if (isFinished()) {
             stateFlags &= -65;
             looping = true;
             finished = false;
@@ -1098,7 +1100,7 @@ public final class MainActor extends Actor {
                 velocityX = 0;
                 return;
             }
-        } else if (isAnimationFinished()) {
+        } else if (isFinished()) {
             stateFlags &= -65;
             looping = true;
             finished = false;

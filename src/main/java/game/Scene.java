@@ -554,7 +554,7 @@ public final class Scene {
 					break;
 				case 5:
 					captorDone[index] = true;
-					stage.helpScene.locked = true;
+					stage.helpScene.paused = true;
 					stage.helpScene.active = true;
 					// Positions are stored as two bytes, hundreds and remainder: 3 and 25 give 325
 					// px.
@@ -1165,7 +1165,7 @@ public final class Scene {
 
 	public static final Scene loadScene(GameScreen screen, int index) {
 		Scene scene = new Scene();
-		screen.scene = scene;
+		screen.currentLevel = scene;
 		scene.stage = screen;
 		viewWidth = GameScreen.screenWidth << 10;
 		viewHeight = GameScreen.screenHeight << 10;
@@ -1231,7 +1231,7 @@ public final class Scene {
 			spriteLoaded = new boolean[spriteCount];
 			activatedFlags = new boolean[spriteCount];
 			scene.textTable = new short[spriteCount][][];
-			Actor.maxSpriteId = spriteCount - 1;
+			Actor.lastSlot = spriteCount - 1;
 
 			for (int i = 0; i < spriteCount; ++i) {
 				int size = GameMIDlet.readByte(in);

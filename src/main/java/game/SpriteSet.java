@@ -193,6 +193,7 @@ final public class SpriteSet {
       // Set 1 also serves as the HUD sprites.
       if (index == 1) {
          Scene.hudSprites = SpriteSet;
+         Scene.dialogSprites = SpriteSet;
       }
       return SpriteSet;
    }

@@ -1,0 +1,174 @@
+package game;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator as a player does. The game's classes live in the emulator's
+ * MIDlet class loader, so its objects are reached by reflection.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    final MIDlet midlet;
+    final Object screen;
+
+    private Phone(MIDlet midlet) {
+        this.midlet = midlet;
+        this.screen = get(midlet, "world");
+    }
+
+    /** Starts the MIDlet and waits for the menu; frames last frameDelay ms instead of 100. */
+    static Phone start(long frameDelay) throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"game.GameMIDlet"});
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet() == before || get(MIDletBridge.getCurrentMIDlet(), "world") == null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(10);
+        }
+        Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
+        phone.set(phone.screen, "frameDelay", Long.valueOf(frameDelay));
+        phone.waitFor("the menu", () -> phone.state() == 4, 20000);
+        return phone;
+    }
+
+    void stop() {
+        call(midlet, "destroyApp", Boolean.TRUE);
+    }
+
+    int state() {
+        return getInt(screen, "state");
+    }
+
+    void press(int key) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(key);
+        Thread.sleep(frame() * 2);
+        display.keyReleased(key);
+        Thread.sleep(frame() * 2);
+    }
+
+    void hold(int key) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+    }
+
+    void release(int key) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+    }
+
+    long frame() {
+        return ((Long) get(screen, "frameDelay")).longValue();
+    }
+
+    void waitFor(String what, Check check, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + ", state " + state());
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    void frames(int count) throws InterruptedException {
+        Thread.sleep(frame() * count);
+    }
+
+    byte[] record(int id) {
+        return (byte[]) call(screen, "loadRecord", Integer.valueOf(id));
+    }
+
+    Class<?> type(String name) {
+        try {
+            return screen.getClass().getClassLoader().loadClass("game." + name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A static field of a game class. */
+    Object field(String type, String name) {
+        return read(null, field(type(type), name));
+    }
+
+    void setField(String type, String name, Object value) {
+        write(null, field(type(type), name), value);
+    }
+
+    static Object get(Object target, String name) {
+        return read(target, field(target.getClass(), name));
+    }
+
+    static int getInt(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    void set(Object target, String name, Object value) {
+        write(target, field(target.getClass(), name), value);
+    }
+
+    static Object at(Object array, int index) {
+        return Array.get(array, index);
+    }
+
+    static Object call(Object target, String name, Object... args) {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    try {
+                        m.setAccessible(true);
+                        return m.invoke(target instanceof Class ? null : target, args);
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    private static Field field(Class<?> type, String name) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    private static Object read(Object target, Field f) {
+        try {
+            return f.get(target);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void write(Object target, Field f, Object value) {
+        try {
+            f.set(target, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+}
