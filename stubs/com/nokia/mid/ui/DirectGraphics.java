@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Nokia UI API type of this name, which no registry serves. Only drawPixels on
  * 4444 ARGB shorts is given: the pixels are turned into ARGB ints, flipped and turned as asked,
- * and drawn through MIDP's Graphics.drawRGB.
+ * and drawn through MIDP's Graphics.drawRGB inside the clip.
  */
 package com.nokia.mid.ui;
 
@@ -60,6 +60,14 @@ public final class DirectGraphics {
             width = height;
             height = w;
         }
-        graphics.drawRGB(argb, 0, width, x, y, width, height, true);
+        // Only the part inside the clip is handed on: MIDP's drawRGB may refuse pixels off its
+        // target.
+        int left = Math.max(x, graphics.getClipX());
+        int top = Math.max(y, graphics.getClipY());
+        int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
+        int bottom = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
+        if (left < right && top < bottom) {
+            graphics.drawRGB(argb, (top - y) * width + left - x, width, left, top, right - left, bottom - top, true);
+        }
     }
 }
