@@ -67,6 +67,84 @@ final class Phone {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
     }
 
+    private javax.microedition.lcdui.Image image;
+    private javax.microedition.lcdui.Graphics graphics;
+
+    /** The picture the frozen frames are drawn on. */
+    javax.microedition.lcdui.Image image() {
+        return image;
+    }
+
+    /** Stops the game's own loop, so that step runs the frames one by one. */
+    void freeze() throws Exception {
+        set(screen, "running", Boolean.FALSE);
+        waitFor("the frame to end", () -> !(Boolean) get(screen, "painting"), 2000);
+        image = javax.microedition.lcdui.Image.createImage(176, 208);
+        graphics = image.getGraphics();
+    }
+
+    /** Runs frames as the loop does: each paint is one frame. */
+    void step(int frames) {
+        for (int i = 0; i < frames; i++) {
+            call(screen, "paint", graphics);
+        }
+    }
+
+    /** Presses a key for one frame, then releases it, as the phone's key events do. */
+    void tap(int key) {
+        call(screen, "keyPressed", Integer.valueOf(key));
+        step(1);
+        call(screen, "keyReleased", Integer.valueOf(key));
+        step(1);
+    }
+
+    void down(int key) {
+        call(screen, "keyPressed", Integer.valueOf(key));
+    }
+
+    void up(int key) {
+        call(screen, "keyReleased", Integer.valueOf(key));
+    }
+
+    /** Steps until the check holds, at most the given frames. */
+    void stepUntil(String what, Check check, int frames) throws Exception {
+        for (int i = 0; !check.ok(); i++) {
+            if (i == frames) {
+                throw new AssertionError("no " + what + " within " + frames + " frames, state " + state());
+            }
+            step(1);
+        }
+    }
+
+    /** From the menu, through the level select, into level 8, 9 or 10; the loop is frozen. */
+    void playLevel(int level) throws Exception {
+        freeze();
+        int[] order = (int[]) get(screen, "menuOrder");
+        while (order[2] != 5) {
+            tap(DOWN);
+            stepUntil("the menu to stop", () -> getInt(screen, "menuMode") == 1, 20);
+        }
+        tap(FIRE);
+        for (int i = 8; i < level; i++) {
+            tap(DOWN);
+        }
+        tap(FIRE);
+        stepUntil("the level", () -> state() == 10, 20);
+        step(1);
+    }
+
+    Object hero() {
+        return get(screen, "board");
+    }
+
+    int heroX() {
+        return getInt(hero(), "posX") >> 10;
+    }
+
+    int heroY() {
+        return getInt(hero(), "posY") >> 10;
+    }
+
     long frame() {
         return ((Long) get(screen, "frameDelay")).longValue();
     }

@@ -1,11 +1,12 @@
 /*
  * Stand-in for the Nokia UI API type of this name, which no registry serves. Only drawPixels on
  * 4444 ARGB shorts is given: the pixels are turned into ARGB ints, flipped and turned as asked,
- * and drawn through MIDP's Graphics.drawRGB inside the clip.
+ * and drawn as an RGB image, which blends the alpha and keeps to the clip.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class DirectGraphics {
 
@@ -60,14 +61,6 @@ public final class DirectGraphics {
             width = height;
             height = w;
         }
-        // Only the part inside the clip is handed on: MIDP's drawRGB may refuse pixels off its
-        // target.
-        int left = Math.max(x, graphics.getClipX());
-        int top = Math.max(y, graphics.getClipY());
-        int right = Math.min(x + width, graphics.getClipX() + graphics.getClipWidth());
-        int bottom = Math.min(y + height, graphics.getClipY() + graphics.getClipHeight());
-        if (left < right && top < bottom) {
-            graphics.drawRGB(argb, (top - y) * width + left - x, width, left, top, right - left, bottom - top, true);
-        }
+        graphics.drawImage(Image.createRGBImage(argb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
