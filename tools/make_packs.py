@@ -7,6 +7,7 @@ readResourceBytes can take the last entry's length. Art is blank placeholder box
 sound is a silent MIDI file.
 """
 import os
+import re
 import struct
 import zlib
 
@@ -172,6 +173,34 @@ ANIMATIONS = {
     23: animation(6, [(-4, 4, -8, 0, [(0, -4, -8)] * 3)]),                   # pickup effect
     31: animation(1, [(0, 4, -20, 0, [(39, 0, -22)]), (0, 4, -20, 0, [(17, 0, -22)])]),  # marker
 }
+FOE, SHOT, CANNON = (0, -7, -14), (1, -5, -4), (2, -8, -24)
+READY, FLAG = (0, -5, -10), (2, -6, -6)
+FLOAT = (1, -12, 0)
+BOX_FOE, BOX_FLOAT = (-7, 7, -14, 0), (-12, 12, 0, 6)
+ANIMATIONS.update({
+    1: animation(3, [BOX_FOE + ([FOE],)]),                                   # flyer
+    2: animation(3, [BOX_FOE + ([FOE],)] * 2),                               # walkers: 0 pause, 1 walk
+    3: animation(3, [BOX_FOE + ([FOE],)] * 2),
+    4: animation(7, [(-8, 8, -8, 0, [(2, -8, -8)]), (-8, 8, -8, 0, [(2, -8, -8)] * 3)]),  # spring
+    5: animation(7, [(-8, 8, -8, 0, [(2, -8, -8)])] * 2),                    # slide trigger
+    6: animation(8, [(-12, 12, -24, 0, [(0, -12, -24)])]),                   # rolling stone
+    7: animation(4, [(-6, 6, -6, 0, [FLAG])] * 2),                           # checkpoint
+    8: animation(7, [(-8, 8, -8, 0, [(2, -8, -8)])] * 2),                    # switch
+    9: animation(4, [(-6, 6, -6, 0, [FLAG])] * 2),                           # its target
+    11: animation(3, [BOX_FOE + ([FOE],)]),
+    12: animation(3, [BOX_FOE + ([FOE],)]),
+    13: animation(3, [(-8, 8, -24, 0, [CANNON]), (-8, 8, -24, 0, [CANNON] * 3)]),       # cannon
+    14: animation(7, [BOX_FLOAT + ([FLOAT],)] * 2),                          # float
+    15: animation(8, [(-6, 6, -16, 0, [(1, -6, -16)])]),                     # guide
+    17: animation(7, [BOX_FLOAT + ([FLOAT],), BOX_FLOAT + ([FLOAT] * 3,)]), # bouncing float
+    18: animation(3, [(-5, 5, -4, 0, [SHOT]), (-5, 5, -4, 0, [SHOT] * 3)]),  # shot
+    19: animation(3, [BOX_FOE + ([FOE],)]),                                  # hazard
+    20: animation(6, [(-4, 4, -8, 0, [(0, -4, -8)] * 3)]),                   # kill effect
+    21: animation(4, [(-5, 5, -10, 0, [READY])]),                            # health
+    22: animation(4, [(-5, 5, -10, 0, [READY])]),                            # life
+    24: animation(7, [BOX_FLOAT + ([FLOAT],)]),                              # lily
+    25: animation(6, [(-4, 4, -8, 0, [(0, -4, -8)] * 4)]),                   # timer
+})
 for kind in range(26, 31):
     # The note pickups 26-30: 0 waiting, 1 ready; in the tone bar 0 a note, 2 a hit note.
     ANIMATIONS[kind] = animation(5, [(-5, 5, -10, 0, [(0, -5, -14)]), (-5, 5, -10, 0, [(0, -5, -14)]),
@@ -202,6 +231,7 @@ class Level:
         self.captors = []
         self.keep = []
         self.tone = []
+        self.scripts = []
         # Pools of actors that the code spawns into free slots, by kind: pool size.
         self.spawned = {23: 2}
 
@@ -246,10 +276,26 @@ class Level:
         out += bytes([len(self.keep)]) + bytes(self.keep)
         for ids in areas:
             out += bytes([len(ids)]) + bytes(ids)
+        out += bytes([len(self.scripts)])
+        for script in self.scripts:
+            out += le("h", len(script)) + script
         return out
 
+    def captor(self, kind, x, y, w, h, params=(), base=(0, 0, 0)):
+        """A captor record: type, lily base x and y (or a death line's y) and depth, the trigger
+        rectangle, then the type's own bytes."""
+        self.captors.append(bytes([kind, 0]) + le("hhhhhhhh", base[0], base[1], 0, base[2], x, y, w, h)
+                            + bytes(p & 0xFF for p in params))
+        return len(self.captors) - 1
+
     def captor_area(self, captor, area, columns):
-        return True
+        """Type 4 fires on every check, so it is listed only in the areas at its rectangle; the
+        others test their rectangles and are listed everywhere."""
+        if captor[0] != 4:
+            return True
+        x, y, w, h = struct.unpack("<hhhh", captor[10:18])
+        ax, ay = area % columns * 176, area // columns * 208
+        return ax - 176 <= x + w and x < ax + 176 and ay - 208 <= y + h and y < ay + 208
 
     def tone_track(self):
         return le("h", len(self.tone)) + b"".join(le("hh", sprite, slot) for sprite, slot in self.tone)
@@ -284,9 +330,128 @@ def level_8():
     return level
 
 
+def level_10():
+    rows = ["." * 132] * 12 + [
+        "............................=========...............................................................................................",
+        "....................................................................................................................................",
+        "....................................................................................................................................",
+        "....................................................................................................................................",
+        "....................................................................................................................................",
+        "...................................................................................................................##...............",
+        "..................................................................................................................###...............",
+        "...........................................................##....................................................####...............",
+        "###############################################################^^^^#################################################################",
+    ] + ["#" * 132] * 5
+    level = Level(rows)
+    flag = 1020
+    hero = level.sprite(0, 24, 161, data=[0] + xy(flag) + xy(161) + [0, 0], keep=True)
+    previous = -1
+    for sprite, x, y in [(1, 120, 161), (3, 330, 161), (0, 420, 161), (4, 690, 161), (2, 860, 161)]:
+        previous = level.note(sprite, x, y, previous)
+    level.sprite(21, 60, 161)                                       # health
+    level.sprite(19, 100, 161)                                      # a hazard to jump over
+    level.sprite(1, 200, 120, data=[0, 0, 0, 3, 2, 1, 1])           # flyer: box of 24 x 16 px
+    level.sprite(11, 160, 161, data=[0, 0, 1, 3])                   # patrol 24 px round its start
+    level.sprite(4, 232, 161)                                       # spring up to the platform
+    level.sprite(16, 260, 85, frame=1)
+    level.sprite(16, 280, 85, frame=1)
+    level.sprite(14, 300, 130)                                      # float
+    level.sprite(17, 370, 150)                                      # bouncing float
+    level.sprite(13, 470, 161, frame=0x80, data=[0, 1, 2, 3, 15])   # cannon, firing left
+    level.sprite(12, 540, 161, data=[0, 0, 2] + xy(500) + xy(600))  # patrol between 500 and 600
+    level.sprite(2, 600, 161, data=[0, 0, 4, 1])                    # walker, 32 px each way
+    level.sprite(5, 640, 161)                                       # slide trigger
+    level.sprite(7, 700, 161, data=[0, 0])                          # checkpoint
+    level.sprite(22, 760, 161)                                      # life
+    for i in range(3):                                              # switches and their targets
+        level.sprite(8, 790 + 60 * i, 161, data=[0, i, 5] + xy(820 + 60 * i) + xy(161))
+        level.sprite(9, 820 + 60 * i, 161, data=[0, i])
+    level.sprite(10, flag, 161)
+    level.spawned.update({18: 2, 20: 2})
+    return level
+
+
+def guide_path():
+    """Where the guide (Chaser) flies when nobody holds it up, one point a frame, found by running
+    its update over the waypoints in Chaser.java: (x, y, vertical speed)."""
+    src = open(os.path.join(os.path.dirname(OUT), "..", "java", "game", "Chaser.java")).read()
+    rows = [[int(v) for v in m] for m in re.findall(r"\{\s*(-?\d+),\s*(-?\d+),\s*(-?\d+),\s*(-?\d+),\s*(-?\d+)\s*\}", src)]
+    x, y, vx, vy, wp, points = 49 << 10, 1208 << 10, 1, 0, 0, []
+    while vx or vy:
+        tx, ty = rows[wp][1] << 10, rows[wp][2] << 10
+        if (vx > 0 and x + vx >= tx) or (vx < 0 and x + vx <= tx):
+            x = tx
+        elif (vy > 0 and y + vy >= ty) or (vy < 0 and y + vy <= ty):
+            y = ty
+        else:
+            x, y = x + vx, y + vy
+            points.append((x >> 10, y >> 10, vy))
+            continue
+        vx = max(-16384, min(16384, rows[wp][3] << 10))
+        vy = max(-16384, min(16384, rows[wp][4] << 10))
+        wp += 1
+    return points
+
+
+def level_9():
+    """The guide's level: a tunnel dug along the guide's flight, 1584 x 1456 px, with staggered
+    platforms where the flight climbs or drops, the rolling stone's run along its bottom, and
+    lilies down the shaft at x 1334."""
+    cols, lines = 198, 182
+    grid = [["#"] * cols for _ in range(lines)]
+
+    def dig(x0, y0, x1, y1, tile="."):
+        for row in range(max(0, y0 // 8), min(lines, (y1 + 7) // 8)):
+            for col in range(max(0, x0 // 8), min(cols, (x1 + 7) // 8)):
+                grid[row][col] = tile
+    path = guide_path()
+    climbing = set()
+    for x, y, vy in path:
+        dig(x - 32, y - 48, x + 32, y + 16)
+        if vy and not 1280 <= x <= 1390:
+            climbing.update((col, row) for col in range((x - 32) // 8, (x + 32) // 8)
+                            for row in range((y - 48) // 8, (y + 16) // 8))
+    for col, row in climbing:
+        if row % 3 == 0 and (col // 5 + row // 3) % 2 == 0 and grid[row][col] == ".":
+            grid[row][col] = "="
+    dig(0, 1150, 100, 1240)                  # the start room
+    dig(990, 1205, 1560, 1296)               # the rolling stone's run
+    dig(1000, 1150, 1064, 1296)
+    level = Level(["".join(r) for r in grid])
+    hero = level.sprite(0, 14, 1234, data=[0] + xy(1497) + xy(140) + [0, 0], keep=True)
+    level.sprite(15, 49, 1208, frame=0x80, keep=True)        # the guide
+    level.sprite(6, 990, 1295, keep=True)                    # the rolling stone
+    for x, y in [(1021, 1294), (248, 655)]:                  # checkpoints the guide knows
+        level.sprite(7, x, y, data=[0, 0])
+    for x in (1150, 1290, 1420):                             # walkers in the stone's way
+        level.sprite(3, x, 1297, data=[0, 0, 2, 1])
+    previous = -1
+    for i, step in enumerate(range(30, 330, 60)):
+        x, y, _ = path[step]
+        previous = level.note(i % 5, x, level_floor(grid, x, y), previous)
+    for step in range(340, len(path) - 40, 16):
+        x, y, _ = path[step]
+        level.sprite(16, x, level_floor(grid, x, y), frame=1)
+    level.sprite(10, 1497, level_floor(grid, 1497, 128))
+    # Captors: 5 starts the stone behind the hero, 6 stops it, 4 sends lilies down the shaft.
+    level.captor(5, 1030, 1200, 16, 100, xy(990) + xy(1295))
+    level.captor(6, 1470, 1200, 30, 100)
+    level.captor(4, 1290, 880, 90, 260, [2, 0, 0, 5, 2], base=(1310, 900, 1130))
+    level.spawned.update({20: 2, 24: 8})
+    return level
+
+
+def level_floor(grid, x, y):
+    """The top of the first floor or platform under (x, y), where a pickup stands."""
+    row = y // 8
+    while grid[row][x // 8] == ".":
+        row += 1
+    return row * 8
+
+
 def levels():
     empty = b""
-    made = {8: level_8(), 9: level_8(), 10: level_8()}
+    made = {8: level_8(), 9: level_9(), 10: level_10()}
     write("s.bin", [made[i].scene(i - 8) if i in made else empty for i in range(11)])
     write("m.bin", [tile_map(made[i].rows) for i in (8, 9, 10)])
     write("tone.bin", [made[i].tone_track() for i in (8, 9, 10)])

@@ -1174,8 +1174,9 @@ public final class Scene {
 			// Read in this order: area width and height (shorts), a format byte (format 2 adds two
 			// bytes), one skipped byte, and the map id. Then the pool count, and per pool the
 			// animation id, extra dynamic slots and pool size. Then captors (length byte plus 18),
-			// sprites (length byte plus 7), per area the captor ids to check, the keep ids, and
-			// per area the sprite ids to load.
+			// sprites (length byte plus 7), per area the captor ids to check, the keep ids, per
+			// area the sprite ids to load, and the scripts (a count, then per script a short
+			// length and its ops).
 			InputStream in = GameMIDlet.openResource("/res/s.bin", index);
 			scene.tileWidth = GameMIDlet.readShort(in);
 			scene.tileHeight = GameMIDlet.readShort(in);
@@ -1270,6 +1271,12 @@ public final class Scene {
 						}
 					}
 				}
+			}
+
+			scene.script = new byte[in.read()][];
+			for (int i = 0; i < scene.script.length; ++i) {
+				scene.script[i] = new byte[GameMIDlet.readShort(in)];
+				in.read(scene.script[i]);
 			}
 
 			in.close();
