@@ -232,12 +232,16 @@ class Level:
         self.keep = []
         self.tone = []
         self.scripts = []
+        self.hidden = []
         # Pools of actors that the code spawns into free slots, by kind: pool size.
         self.spawned = {23: 2}
 
-    def sprite(self, kind, x, y, frame=0, data=(), keep=False):
+    def sprite(self, kind, x, y, frame=0, data=(), keep=False, hidden=False):
+        """A sprite record; a hidden one is in no area's list, so only a script shows it."""
         self.sprites.append(bytes([kind]) + le("hh", x, y) + bytes([frame & 0xFF, 0])
                             + bytes(d & 0xFF for d in data))
+        if hidden:
+            self.hidden.append(len(self.sprites) - 1)
         if keep:
             self.keep.append(len(self.sprites) - 1)
         return len(self.sprites) - 1
@@ -266,7 +270,7 @@ class Level:
         areas = []
         for area in range(columns * lines):
             ax, ay = area % columns * 176, area // columns * 208
-            ids = [i for i, r in enumerate(self.sprites) if i not in self.keep
+            ids = [i for i, r in enumerate(self.sprites) if i not in self.keep + self.hidden
                    and ax - 64 <= struct.unpack("<h", r[1:3])[0] < ax + 2 * 176 + 64
                    and ay - 64 <= struct.unpack("<h", r[3:5])[0] < ay + 2 * 208 + 64]
             areas.append(ids)
@@ -289,13 +293,13 @@ class Level:
         return len(self.captors) - 1
 
     def captor_area(self, captor, area, columns):
-        """Type 4 fires on every check, so it is listed only in the areas at its rectangle; the
-        others test their rectangles and are listed everywhere."""
+        """Type 4 fires on every check, so it is listed only in the areas whose view can show its
+        rectangle; the others test their rectangles and are listed everywhere."""
         if captor[0] != 4:
             return True
         x, y, w, h = struct.unpack("<hhhh", captor[10:18])
         ax, ay = area % columns * 176, area // columns * 208
-        return ax - 176 <= x + w and x < ax + 176 and ay - 208 <= y + h and y < ay + 208
+        return ax <= x + w and x < ax + 2 * 176 and ay <= y + h and y < ay + 2 * 208
 
     def tone_track(self):
         return le("h", len(self.tone)) + b"".join(le("hh", sprite, slot) for sprite, slot in self.tone)
@@ -337,13 +341,13 @@ def level_10():
         "....................................................................................................................................",
         "....................................................................................................................................",
         "....................................................................................................................................",
-        "...................................................................................................................##...............",
-        "..................................................................................................................###...............",
-        "...........................................................##....................................................####...............",
-        "###############################################################^^^^#################################################################",
-    ] + ["#" * 132] * 5
+        "....................................................................................................................................",
+        "....................................................................................................................................",
+        "...........................................................##.......................................................................",
+        "###############################################################^^^^######################################################....#######",
+    ] + ["#" * 121 + "...." + "#" * 7] * 5
     level = Level(rows)
-    flag = 1020
+    flag = 1030
     hero = level.sprite(0, 24, 161, data=[0] + xy(flag) + xy(161) + [0, 0], keep=True)
     previous = -1
     for sprite, x, y in [(1, 120, 161), (3, 330, 161), (0, 420, 161), (4, 690, 161), (2, 860, 161)]:
@@ -367,8 +371,24 @@ def level_10():
         level.sprite(8, 790 + 60 * i, 161, data=[0, i, 5] + xy(820 + 60 * i) + xy(161))
         level.sprite(9, 820 + 60 * i, 161, data=[0, i])
     level.sprite(10, flag, 161)
-    level.spawned.update({18: 2, 20: 2})
+    bridge = level.sprite(14, 330, 40, hidden=True)
+    level.captor(7, 968, 150, 32, 60, base=(0, 190, 0))             # the pit's death line
+    level.captor(8, 40, 120, 8, 48, [0, 0, 0] + xy(60) + xy(120) + [3])  # a timer showing 3
+    level.captor(0, 80, 120, 8, 48, [0, -1, 0, -1])                 # runs script 0 once
+    level.captor(3, 1000, 120, 0, 48, [1])                          # after it, counts a level on
+    words = "一座浮桥出现了!".encode("utf-16-le")
+    level.scripts.append(
+        op(11, -1) + op(4, bridge, 330, 40)
+        + bytes([0]) + op(3, 200, 0) + op(5, bridge, 330, 110) + bytes([1])
+        + op(7, bridge, 1) + op(6, 0, len(words)) + words + op(10, 10) + op(2, 0, 0)
+        + op(8, 0) + op(9, 0, 0, 0) + op(12, 1) + op(11, 0))
+    level.spawned.update({18: 2, 20: 2, 25: 1})
     return level
+
+
+def op(code, *operands):
+    """A script op as Scene.runOp reads it: the code, then 2-byte operands."""
+    return bytes([code]) + b"".join(le("h", v) for v in operands)
 
 
 def guide_path():

@@ -79,6 +79,7 @@ final class Phone {
     void freeze() throws Exception {
         set(screen, "running", Boolean.FALSE);
         waitFor("the frame to end", () -> !(Boolean) get(screen, "painting"), 2000);
+        Thread.sleep(frame() * 5); // lets repaints already asked for run out
         image = javax.microedition.lcdui.Image.createImage(176, 208);
         graphics = image.getGraphics();
     }
@@ -135,6 +136,19 @@ final class Phone {
 
     Object hero() {
         return get(screen, "board");
+    }
+
+    /** Puts the hero at a pixel position and the camera on it, as the respawn does. */
+    void teleport(int x, int y) {
+        set(hero(), "posX", Integer.valueOf(x << 10));
+        set(hero(), "posY", Integer.valueOf(y << 10));
+        set(hero(), "velocityY", Integer.valueOf(0));
+        call(get(screen, "currentLevel"), "centerCamera", Integer.valueOf(x << 10), Integer.valueOf(y << 10));
+        step(1);
+    }
+
+    Object sprite(int slot) {
+        return at(field("Scene", "sprites"), slot);
     }
 
     int heroX() {
