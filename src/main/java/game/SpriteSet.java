@@ -190,7 +190,7 @@ final public class SpriteSet {
          SpriteSet.loadFlags[index] = (byte) (SpriteSet.loadFlags[index] | 1);
       }
       SpriteSet.cache[index] = SpriteSet;
-      // Set 1 also serves as the HUD sprites.
+      // Set 1 also serves as the HUD and speech bubble sprites.
       if (index == 1) {
          Scene.hudSprites = SpriteSet;
          Scene.dialogSprites = SpriteSet;
