@@ -6,23 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class ActorTest {
-
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start(20);
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+public class ActorTest extends PhoneCase {
 
     private boolean gameOver() {
         return (Boolean) phone.field("MainActor", "gameOver");

@@ -6,31 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class LevelTest {
-
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start(20);
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+public class LevelTest extends PhoneCase {
 
     private boolean musicPlaying() {
         Player music = (Player) Phone.at(phone.field("GameScreen", "players"), 9);
         return music.getState() == Player.STARTED;
-    }
-
-    private Object scene() {
-        return Phone.get(phone.screen, "currentLevel");
     }
 
     private int[][] tone() {

@@ -5,23 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class MenuTest {
-
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start(20);
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+public class MenuTest extends PhoneCase {
 
     private int[] order() {
         return (int[]) Phone.get(phone.screen, "menuOrder");

@@ -4,23 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class ResultTest {
-
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start(20);
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+public class ResultTest extends PhoneCase {
 
     private void score(int tens, int units) {
         phone.set(phone.hero(), "scoreTens", Integer.valueOf(tens));

@@ -5,27 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class ScriptTest {
-
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start(20);
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
-
-    private Object scene() {
-        return Phone.get(phone.screen, "currentLevel");
-    }
+public class ScriptTest extends PhoneCase {
 
     @Test
     public void aCaptorRunsTheScriptThroughEveryOp() throws Exception {

@@ -4,23 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class StartTest {
-
-    private Phone phone;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start(20);
-    }
-
-    @After
-    public void stop() {
-        phone.stop();
-    }
+public class StartTest extends PhoneCase {
 
     @Test
     public void firstStartMakesTheStoreAndShowsTheMenu() {
