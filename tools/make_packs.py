@@ -162,22 +162,17 @@ HERO = [BOX_STAND + ([STAND],)] * 6 + [BOX_LIE + ([LIE],)] * 3 + [BOX_STAND + ([
 HERO[10] = BOX_STAND + ([STAND] * 4,)
 
 
-def foe(rows, sprite=(0, -7, -14), box=(-7, 7, -14, 0), frames=1):
-    return [box + ([sprite] * frames,)] * rows
-
-
-ANIMATIONS = {
-    0: animation(2, HERO),
-    10: animation(7, foe(1, (0, -8, -24), (-8, 8, -24, 0))),                  # exit
-    16: animation(4, [(-5, 5, -10, 0, [(1, -2, -4)]), (-5, 5, -10, 0, [(0, -5, -10)])]),
-    23: animation(6, [(-4, 4, -8, 0, [(0, -4, -8)] * 3)]),                   # pickup effect
-    31: animation(1, [(0, 4, -20, 0, [(39, 0, -22)]), (0, 4, -20, 0, [(17, 0, -22)])]),  # marker
-}
 FOE, SHOT, CANNON = (0, -7, -14), (1, -5, -4), (2, -8, -24)
 READY, FLAG = (0, -5, -10), (2, -6, -6)
 FLOAT = (1, -12, 0)
 BOX_FOE, BOX_FLOAT = (-7, 7, -14, 0), (-12, 12, 0, 6)
-ANIMATIONS.update({
+# Animation i serves the actors of kind (pool) i; 26-31 also draw the tone bar.
+ANIMATIONS = {
+    0: animation(2, HERO),
+    10: animation(7, [(-8, 8, -24, 0, [(0, -8, -24)])]),                     # exit
+    16: animation(4, [(-5, 5, -10, 0, [(1, -2, -4)]), (-5, 5, -10, 0, [READY])]),  # score
+    23: animation(6, [(-4, 4, -8, 0, [(0, -4, -8)] * 3)]),                   # pickup effect
+    31: animation(1, [(0, 4, -20, 0, [(39, 0, -22)]), (0, 4, -20, 0, [(17, 0, -22)])]),  # marker
     1: animation(3, [BOX_FOE + ([FOE],)]),                                   # flyer
     2: animation(3, [BOX_FOE + ([FOE],)] * 2),                               # walkers: 0 pause, 1 walk
     3: animation(3, [BOX_FOE + ([FOE],)] * 2),
@@ -200,7 +195,7 @@ ANIMATIONS.update({
     22: animation(4, [(-5, 5, -10, 0, [READY])]),                            # life
     24: animation(7, [BOX_FLOAT + ([FLOAT],)]),                              # lily
     25: animation(6, [(-4, 4, -8, 0, [(0, -4, -8)] * 4)]),                   # timer
-})
+}
 for kind in range(26, 31):
     # The note pickups 26-30: 0 waiting, 1 ready; in the tone bar 0 a note, 2 a hit note.
     ANIMATIONS[kind] = animation(5, [(-5, 5, -10, 0, [(0, -5, -14)]), (-5, 5, -10, 0, [(0, -5, -14)]),
