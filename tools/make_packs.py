@@ -422,16 +422,20 @@ def level_9():
     path = guide_path()
     climbing = set()
     for x, y, vy in path:
-        dig(x - 32, y - 48, x + 32, y + 16)
+        # Heights go in steps of 16 px, so every step in a floor is one jump and no single tile
+        # juts out.
+        y = (y + 8) // 16 * 16
+        dig(x - 32, y - 48, x + 32, y + 8)
         if vy and not 1280 <= x <= 1390:
             climbing.update((col, row) for col in range((x - 32) // 8, (x + 32) // 8)
-                            for row in range((y - 48) // 8, (y + 16) // 8))
+                            for row in range((y - 48) // 8, (y + 8) // 8))
     for col, row in climbing:
         if row % 3 == 0 and (col // 5 + row // 3) % 2 == 0 and grid[row][col] == ".":
             grid[row][col] = "="
     dig(0, 1150, 100, 1240)                  # the start room
     dig(990, 1205, 1560, 1296)               # the rolling stone's run
     dig(1000, 1150, 1064, 1296)
+    dig(216, 600, 280, 664)                  # room for the second checkpoint the guide knows
     level = Level(["".join(r) for r in grid])
     hero = level.sprite(0, 14, 1234, data=[0] + xy(1497) + xy(140) + [0, 0], keep=True)
     level.sprite(15, 49, 1208, frame=0x80, keep=True)        # the guide
