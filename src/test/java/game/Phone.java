@@ -59,14 +59,6 @@ final class Phone {
         Thread.sleep(frame() * 2);
     }
 
-    void hold(int key) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-    }
-
-    void release(int key) {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
-    }
-
     private javax.microedition.lcdui.Image image;
     private javax.microedition.lcdui.Graphics graphics;
 
@@ -171,10 +163,6 @@ final class Phone {
             }
             Thread.sleep(5);
         }
-    }
-
-    void frames(int count) throws InterruptedException {
-        Thread.sleep(frame() * count);
     }
 
     byte[] record(int id) {
