@@ -415,10 +415,10 @@ def level_9():
     cols, lines = 198, 182
     grid = [["#"] * cols for _ in range(lines)]
 
-    def dig(x0, y0, x1, y1, tile="."):
+    def dig(x0, y0, x1, y1):
         for row in range(max(0, y0 // 8), min(lines, (y1 + 7) // 8)):
             for col in range(max(0, x0 // 8), min(cols, (x1 + 7) // 8)):
-                grid[row][col] = tile
+                grid[row][col] = "."
     path = guide_path()
     climbing = set()
     for x, y, vy in path:
