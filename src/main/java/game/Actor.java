@@ -60,8 +60,8 @@ public class Actor {
     * 读取精灵的静态数据
     */
    public final boolean load(byte[] input) {
-      // Returns false only when the slot is already marked loaded. A parse exception is printed
-      // and the method still returns true.
+      // Returns false when the slot is already marked loaded, or when a parse exception is
+      // printed.
       try {
          if (Scene.spriteLoaded[slot]) {
             return false;
@@ -131,6 +131,7 @@ public class Actor {
          }
       } catch (Exception ex) {
          System.out.println(" Actor init err:" + ex);
+         return false;
       }
       return true;
    }
@@ -169,7 +170,7 @@ public class Actor {
       int frameIndex;
       this.flags = flags;
       int index = frameIndex = flags & 0xFFFF;
-      if (index < 0 || index > this.frames.getFrameCount()) {
+      if (index < 0 || index >= this.frames.getFrameCount()) {
          return;
       }
       if ((this.flags & 0x80000000) == 0) {

@@ -292,6 +292,7 @@ extends Actor {
                     if (this.timer == 2) {
                         /** timer=2: spawn a kind-18 projectile in the facing direction; timer=3: wait for the animation */
                         Scene.effectActor = (EnemyActor)this.engine.currentLevel.spawnSprite(18, -1);
+                        if (Scene.effectActor == null) break;
                         if (this.data[1] == 0) {
                             this.applyFlags(1);
                             Scene.effectActor.setFlags(0);
@@ -384,7 +385,7 @@ extends Actor {
                     // lifeCounter is static, so every live kind-25 actor decrements the same
                     // counter; two such actors use up the count twice as fast.
                     --EnemyActor.lifeCounter;
-                    if (EnemyActor.lifeCounter > 0) break;
+                    if (EnemyActor.lifeCounter > 0 || Scene.timerActor == null) break;
                     // This removes Scene.timerActor, which need not be this actor.
                     Scene.timerActor.unregister();
                     Scene.timerActor = null;

@@ -1,5 +1,7 @@
 package game;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -99,7 +101,7 @@ public class GameMIDlet extends MIDlet {
 	}
 
 	static final byte[] readResourceBytes(String dataFile, int resId) {
-		InputStream is = null;
+		DataInputStream is = null;
 
 		int skipCount = 0;
 		int readCount = 0;
@@ -107,14 +109,14 @@ public class GameMIDlet extends MIDlet {
 		Object obj = null;
 
 		try {
-			is = dataFile.getClass().getResourceAsStream(dataFile);
-			is.read(byteBuf4);
+			is = new DataInputStream(dataFile.getClass().getResourceAsStream(dataFile));
+			is.readFully(byteBuf4);
 			
 			int resCount = bytesToInt(byteBuf4, 0, 4);
 			
 			for (i = 0; i < resCount; i++) {
 
-				is.read(byteBuf4);
+				is.readFully(byteBuf4);
 				
 				if (i == resId)
 					skipCount = bytesToInt(byteBuf4, 0, 4);
@@ -126,12 +128,26 @@ public class GameMIDlet extends MIDlet {
 
 			is.skip(skipCount);
 
+			// No offset follows the last entry, so it runs to the end of the stream.
+			if (resId == resCount - 1) {
+				ByteArrayOutputStream rest = new ByteArrayOutputStream();
+				byte[] part = new byte[1024];
+				for (int n; (n = is.read(part)) > 0;)
+					rest.write(part, 0, n);
+				return rest.toByteArray();
+			}
+
 			byte[] resByteBuf = new byte[readCount];
 
-			is.read(resByteBuf);
+			is.readFully(resByteBuf);
 			return resByteBuf;
 		} catch (Exception exception) {
 			return null;
+		} finally {
+			try {
+				is.close();
+			} catch (Exception exception) {
+			}
 		}
 	}
 

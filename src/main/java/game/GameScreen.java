@@ -219,7 +219,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
                 case 2:
                     // Stop theme music if playing (slot 0)
-                    if (players[0].getState() == 400) {
+                    if (players[0] != null && players[0].getState() == 400) {
                         players[0].stop();
                     }
                     // loadLevel does one step per frame, and the bar below shows progress between
@@ -298,6 +298,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         drawGameOver(g);
                     } else if (++loadStep > 16) {
                         state = 4;
+                        failed = false;
                         needsRedraw = true;
                     }
                     break;
@@ -995,9 +996,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void saveRecord(int recordId, byte[] data) {
+        RecordStore rs = null;
+        RecordEnumeration re = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("GoGoStone", true);
-            RecordEnumeration re = rs.enumerateRecords(null, null, false);
+            rs = RecordStore.openRecordStore("GoGoStone", true);
+            re = rs.enumerateRecords(null, null, false);
             // RMS hands out record ids in sequence from 1, so to reach recordId the loop adds a
             // copy of data for every lower id the store lacks. Take saveRecord(3, d) on an empty
             // store: the snapshot enumeration stays empty, two adds create ids 1 and 2, and the
@@ -1015,9 +1018,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else {
                 recordId = rs.addRecord(data, 0, data.length);
             }
-            rs.closeRecordStore();
         } catch (Exception ex) {
             System.out.println("save data " + recordId + " error " + ex);
+        } finally {
+            try {
+                if (re != null) {
+                    re.destroy();
+                }
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -1271,8 +1281,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (hasSave) {
                 byte[] save = instance.loadRecord(9);
                 levelIndex = save[0];
-                if (levelIndex > 7) {
-                    levelIndex = 0;
+                if (levelIndex > 10) {
+                    levelIndex = 8;
                 }
                 // save[1] holds lives as tens*10 + units, so 23 gives savedTens 2 and savedUnits
                 // 3. resetLevelState copies them to the board once the level has loaded.
@@ -1280,7 +1290,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 savedTens = save[1] / 10;
                 restoreSavedLevel = true;
                 loadStep = 0;
-                levelIndex = 8;
                 state = 2;
             } else {
                 loadRetries--;

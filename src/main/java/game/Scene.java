@@ -1,5 +1,6 @@
 package game;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -1177,7 +1178,7 @@ public final class Scene {
 			// sprites (length byte plus 7), per area the captor ids to check, the keep ids, per
 			// area the sprite ids to load, and the scripts (a count, then per script a short
 			// length and its ops).
-			InputStream in = GameMIDlet.openResource("/res/s.bin", index);
+			DataInputStream in = new DataInputStream(GameMIDlet.openResource("/res/s.bin", index));
 			scene.tileWidth = GameMIDlet.readShort(in);
 			scene.tileHeight = GameMIDlet.readShort(in);
 			int format = in.read();
@@ -1218,7 +1219,7 @@ public final class Scene {
 				int size = GameMIDlet.readByte(in);
 				size += 18;
 				scene.captorData[i] = new byte[size];
-				in.read(scene.captorData[i]);
+				in.readFully(scene.captorData[i]);
 				scene.captorState[i] = 0;
 			}
 
@@ -1238,7 +1239,7 @@ public final class Scene {
 				int size = GameMIDlet.readByte(in);
 				size += 7;
 				scene.spriteData[i] = new byte[size];
-				in.read(scene.spriteData[i]);
+				in.readFully(scene.spriteData[i]);
 				spriteLoaded[i] = false;
 				activatedFlags[i] = false;
 			}
@@ -1250,20 +1251,20 @@ public final class Scene {
 				byte count = GameMIDlet.readByte(in);
 				if (count > 0) {
 					scene.tileActiveIds[i] = new byte[count];
-					in.read(scene.tileActiveIds[i]);
+					in.readFully(scene.tileActiveIds[i]);
 				}
 			}
 
 			scene.keepCount = GameMIDlet.readByte(in);
 			scene.keepIds = new byte[scene.keepCount];
-			in.read(scene.keepIds);
+			in.readFully(scene.keepIds);
 
 			scene.tileLoadIds = new byte[scene.tileCount][];
 			for (int i = 0; i < scene.tileCount; ++i) {
 				int count = in.read();
 				if (count > 0) {
 					scene.tileLoadIds[i] = new byte[count];
-					in.read(scene.tileLoadIds[i]);
+					in.readFully(scene.tileLoadIds[i]);
 
 					for (int j = 0; j < scene.tileLoadIds[i].length; ++j) {
 						if (scene.tileLoadIds[i][j] < 0) {
@@ -1276,7 +1277,7 @@ public final class Scene {
 			scene.script = new byte[in.read()][];
 			for (int i = 0; i < scene.script.length; ++i) {
 				scene.script[i] = new byte[GameMIDlet.readShort(in)];
-				in.read(scene.script[i]);
+				in.readFully(scene.script[i]);
 			}
 
 			in.close();
@@ -1563,6 +1564,7 @@ public final class Scene {
 					toneData[3][i] = 0;
 				}
 
+				in.close();
 				loadEffects();
 			}
 		} catch (Exception e) {
@@ -1585,8 +1587,9 @@ public final class Scene {
 	}
 
 	public final void onToneHit(int key) {
-		// Only the next unmatched note can be hit; a wrong key does nothing.
-		if (toneData[1][toneMatchIndex] == key) {
+		// Only the next unmatched note can be hit; a wrong key, or any key once all are hit, does
+		// nothing.
+		if (toneMatchIndex < toneCount && toneData[1][toneMatchIndex] == key) {
 			toneData[3][toneMatchIndex] = 1;
 			++toneMatchIndex;
 			if (!GameScreen.isSoundPlaying()) {

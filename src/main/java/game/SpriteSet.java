@@ -3,6 +3,7 @@ package game;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -179,7 +180,7 @@ final public class SpriteSet {
          // The stored row length counts 4-bit pixels, and two of them fit in a byte.
          SpriteSet.rowBytes /= 2;
          SpriteSet.pixelData = new byte[SpriteSet.rowBytes * SpriteSet.rowCount];
-         fileInputStream.read(SpriteSet.pixelData);
+         new DataInputStream(fileInputStream).readFully(SpriteSet.pixelData);
          fileInputStream.close();
       } catch (Exception ex) {
          System.out.println("load spt file error: " + ex);

@@ -1,6 +1,6 @@
 package game;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -37,7 +37,7 @@ public final class TileMap {
 
 	public final void load(int mapId) {
 		try {
-			InputStream in = GameMIDlet.openResource("/res/m.bin", mapId);
+			DataInputStream in = new DataInputStream(GameMIDlet.openResource("/res/m.bin", mapId));
 			tileWidth = GameMIDlet.readShort(in);
 			tileHeight = GameMIDlet.readShort(in);
 			columns = GameMIDlet.readShort(in);
@@ -45,8 +45,8 @@ public final class TileMap {
 			tiles = SpriteSet.load(GameMIDlet.readByte(in), true);
 			frames = new byte[columns * rows];
 			types = new byte[columns * rows];
-			in.read(frames);
-			in.read(types);
+			in.readFully(frames);
+			in.readFully(types);
 			in.close();
 		} catch (Exception e) {
 			System.out.println("load map err: " + e);

@@ -109,7 +109,7 @@ public final class Walker extends Actor {
       if (deltaY >= 0) {
          // The counts are only computed for forward or downward motion; otherwise the previous
          // counts stay.
-         tilesTall = (posY + deltaY >> 10) / this.stage.stage.tileWidth - (posY >> 10) / this.stage.stage.tileWidth + 1;
+         tilesTall = (posY + deltaY >> 10) / this.stage.stage.tileHeight - (posY >> 10) / this.stage.stage.tileHeight + 1;
          if (tilesTall >= 2) {
             offsetY = (posY + deltaY >> 10) % this.stage.stage.tileHeight << 10;
          }

@@ -22,6 +22,7 @@ public class LevelTest extends PhoneCase {
     @Test
     public void newGameTellsTheStoryThenPlaysLevel8WithMusic() throws Exception {
         phone.freeze();
+        java.lang.reflect.Array.set(phone.field("GameScreen", "players"), 0, null); // a sound that failed to load
         phone.tap(Phone.FIRE);
         assertEquals(27, phone.state());
         phone.down(Phone.DOWN);
@@ -122,6 +123,10 @@ public class LevelTest extends PhoneCase {
         phone.step(3);
         assertEquals("slide", 6144, Phone.getInt(phone.hero(), "velocityX"));
         phone.up(57);
+        int frames = ((Number) Phone.call(Phone.get(phone.hero(), "frames"), "getFrameCount")).intValue();
+        int left = Phone.getInt(phone.hero(), "boxLeft");
+        Phone.call(phone.hero(), "setFlags", Integer.valueOf(frames));
+        assertEquals("a frame past the last keeps the box", left, Phone.getInt(phone.hero(), "boxLeft"));
     }
 
     @Test
@@ -139,6 +144,8 @@ public class LevelTest extends PhoneCase {
         phone.step(1);
         assertEquals(1, tone()[3][1]);
         assertTrue(musicPlaying());
+        phone.setField("Scene", "toneMatchIndex", phone.field("Scene", "toneCount"));
+        Phone.call(scene(), "onToneHit", Integer.valueOf(0)); // every note hit: nothing to match
     }
 
     @Test

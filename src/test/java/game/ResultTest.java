@@ -44,7 +44,7 @@ public class ResultTest extends PhoneCase {
         }
         phone.tap(Phone.FIRE);
         phone.stepUntil("the saved game", () -> phone.state() == 10, 20);
-        assertEquals(8, Phone.getInt(phone.screen, "levelIndex"));
+        assertEquals("the level after the saved one", 10, Phone.getInt(phone.screen, "levelIndex"));
         assertEquals("the saved lives", 2, Phone.getInt(phone.hero(), "lives"));
     }
 }

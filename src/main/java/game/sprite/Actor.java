@@ -73,7 +73,7 @@ public class Actor {
 	 * 
 	 * @param actorData
 	 *            the raw data read from the level.
-	 * @return false if the actor's slot is locked, true otherwise.
+	 * @return false if the actor's slot is locked or its record cannot be read, true otherwise.
 	 */
 	public final boolean init(byte[] actorData) {
 		try {
@@ -142,7 +142,7 @@ public class Actor {
 		} catch (Exception e) {
 			System.out.println(new StringBuffer().append(" Actor init err:").append(e).toString());
 		}
-		return true;
+		return false;
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class Actor {
 		int frame = flags & 0xFFFF;
 
 		// ignore frames outside the sheet
-		if (frame < 0 || frame > sheet.getFrameCount())
+		if (frame < 0 || frame >= sheet.getFrameCount())
 			return;
 
 		if ((this.flags & 0x80000000) == 0) {

@@ -980,9 +980,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * IDs 1 to 8, then adds it again as ID 9.
      */
     public final void writeRecord(int recordId, byte data[]) {
+        RecordStore rs = null;
+        RecordEnumeration re = null;
         try {
-            RecordStore rs;
-            RecordEnumeration re = (rs = RecordStore.openRecordStore("GoGoStone", true)).enumerateRecords(null, null, false);
+            re = (rs = RecordStore.openRecordStore("GoGoStone", true)).enumerateRecords(null, null, false);
             for (int i = 1; i < recordId; i++)
                 if (re.hasNextElement())
                     re.nextRecord();
@@ -996,9 +997,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else {
                 recordId = rs.addRecord(data, 0, data.length);
             }
-            rs.closeRecordStore();
         } catch (Exception ex) {
             System.out.println((new StringBuffer()).append("save data ").append(recordId).append(" error ").append(ex).toString());
+        } finally {
+            try {
+                if (re != null) {
+                    re.destroy();
+                }
+                rs.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 
