@@ -66,10 +66,10 @@ public class Actor {
          if (Scene.spriteLoaded[slot]) {
             return false;
          }
-         int n = GameMIDlet.bytesToInt(input, 1, 2);
-         int loc_y = GameMIDlet.bytesToInt(input, 3, 2);
-         posX = n << 10;
-         posY = loc_y << 10;
+         int x = GameMIDlet.bytesToInt(input, 1, 2);
+         int y = GameMIDlet.bytesToInt(input, 3, 2);
+         posX = x << 10;
+         posY = y << 10;
          originX = posX;
          originY = posY;
          if (kind == 24 || kind == 17
@@ -80,14 +80,14 @@ public class Actor {
          }
          // Byte 5 holds the start frame in its low 6 bits. Its bit 7 becomes flip X (0x80000000)
          // and its bit 6 becomes flip Y (0x40000000).
-         int n2 = input[5] & 0x3F;
+         int startFlags = input[5] & 0x3F;
          if ((input[5] & 0x80) != 0) {
-            n2 |= 0x80000000;
+            startFlags |= 0x80000000;
          }
          if ((input[5] & 0x40) != 0) {
-            n2 |= 0x40000000;
+            startFlags |= 0x40000000;
          }
-         setFlags(n2);
+         setFlags(startFlags);
          palette = input[6];
          layer = 0;
          // Bytes from 7 on are copied sign-extended, so 0xFF becomes -1.
@@ -109,21 +109,20 @@ public class Actor {
             return true;
          }
          if (kind >= 26 && kind <= 30) {
-            EnemyActor enemyActorA;
-            enemyActorA = (EnemyActor)this;
-            enemyActorA.hits = input[7];
+            EnemyActor enemy = (EnemyActor)this;
+            enemy.hits = input[7];
             // A raw byte is signed. Values below -1 are mapped back into 0..254, while -1 (0xFF)
             // is kept to mean no linked slot and shows frame 1. Example: 0xFE reads as -2 and
             // becomes 254.
-            if (enemyActorA.hits < -1) {
-               enemyActorA.hits += 256;
+            if (enemy.hits < -1) {
+               enemy.hits += 256;
             }
-            if(enemyActorA.hits==-1){
+            if(enemy.hits==-1){
                setFlags(1);
                return true;
             }
             // Shows frame 1 when the linked slot is already loaded and frame 0 otherwise.
-            if (Scene.spriteLoaded[enemyActorA.hits]) {
+            if (Scene.spriteLoaded[enemy.hits]) {
                setFlags(1);
                return true;
             }
@@ -167,28 +166,27 @@ public class Actor {
    public final void setFlags(int flags) {
       // The low 16 bits choose the frame. An out-of-range index still stores the flags but leaves
       // the box and animation unchanged.
-      int frameIndex;
       this.flags = flags;
-      int index = frameIndex = flags & 0xFFFF;
+      int index = flags & 0xFFFF;
       if (index < 0 || index >= this.frames.getFrameCount()) {
          return;
       }
       if ((this.flags & 0x80000000) == 0) {
-         this.boxLeft = this.frames.frameKeyA[index];
-         this.boxRight = this.frames.frameKeyB[index];
+         this.boxLeft = this.frames.frameLeft[index];
+         this.boxRight = this.frames.frameRight[index];
       } else {
          // Mirroring swaps and negates the edges, so a box from -4 to 10 becomes -10 to 4.
-         this.boxLeft = -this.frames.frameKeyB[index];
-         this.boxRight = -this.frames.frameKeyA[index];
+         this.boxLeft = -this.frames.frameRight[index];
+         this.boxRight = -this.frames.frameLeft[index];
       }
       if ((this.flags & 0x40000000) == 0) {
-         this.boxTop = this.frames.frameKeyC[index];
-         this.boxBottom = this.frames.frameKeyD[index];
+         this.boxTop = this.frames.frameTop[index];
+         this.boxBottom = this.frames.frameBottom[index];
       } else {
-         this.boxTop = -this.frames.frameKeyD[index];
-         this.boxBottom = -this.frames.frameKeyC[index];
+         this.boxTop = -this.frames.frameBottom[index];
+         this.boxBottom = -this.frames.frameTop[index];
       }
-      this.frameCount = this.frames.getFramePartCount(frameIndex);
+      this.frameCount = this.frames.getFramePartCount(index);
       // Any new flags restart the animation, which is why applyFlags skips equal values.
       this.frameIndex = 0;
       this.finished = false;
@@ -229,52 +227,53 @@ public class Actor {
    }
 
    /**
-    * offsetA and offsetB are the camera offset. Once the screen position is computed they are
-    * reused for the mirrored frame bounds, so frames wholly off screen are not painted.
+    * cameraX and cameraY are the camera offset. The frame bounds are mirrored with the flags, and
+    * frames wholly off screen are not painted.
     */
-   public void draw(Graphics g, int offsetA, int offsetB) {
+   public void draw(Graphics g, int cameraX, int cameraY) {
       if (!active) {
          return;
       }
-      int n = (this.posX >> 10) - offsetA;
-      int n2 = (this.posY >> 10) - offsetB;
-      int n3 = this.flags & 0x80000000;
-      int n4 = this.flags & 0x40000000;
-      int n5;
-      if (n3 != 0) {
-         n5 = -this.frames.boundTop;
-         offsetA = -this.frames.boundLeft;
+      int screenX = (this.posX >> 10) - cameraX;
+      int screenY = (this.posY >> 10) - cameraY;
+      int flipX = this.flags & 0x80000000;
+      int flipY = this.flags & 0x40000000;
+      int minEdge;
+      int maxEdge;
+      if (flipX != 0) {
+         minEdge = -this.frames.boundRight;
+         maxEdge = -this.frames.boundLeft;
       } else {
-         n5 = this.frames.boundLeft;
-         offsetA = this.frames.boundTop;
+         minEdge = this.frames.boundLeft;
+         maxEdge = this.frames.boundRight;
       }
-      if (n + offsetA < 0 || n + n5 > GameScreen.screenWidth) {
+      if (screenX + maxEdge < 0 || screenX + minEdge > GameScreen.screenWidth) {
          return;
       }
-      if (n4 != 0) {
-         n5 = -this.frames.boundBottom;
-         offsetB = -this.frames.boundRight;
+      if (flipY != 0) {
+         minEdge = -this.frames.boundBottom;
+         maxEdge = -this.frames.boundTop;
       } else {
-         n5 = this.frames.boundRight;
-         offsetB = this.frames.boundBottom;
+         minEdge = this.frames.boundTop;
+         maxEdge = this.frames.boundBottom;
       }
-      if (n2 + offsetB < 0 || n2 + n5 > GameScreen.screenHeight) {
+      if (screenY + maxEdge < 0 || screenY + minEdge > GameScreen.screenHeight) {
          return;
       }
-      this.frames.paint(g, n, n2, this.flags, this.frameIndex, this.palette, this.layer);
+      this.frames.paint(g, screenX, screenY, this.flags, this.frameIndex, this.palette, this.layer);
    }
 
    /*!
     * 边界框重叠检测
     */
-   public final boolean overlaps(int n, int n2, int n3, int n4) {
-      // Arguments are left, top, right, bottom in pixels. Edges are inclusive, so boxes that only
-      // touch count as overlapping.
-      int n5 = (this.posX >> 10) + this.boxLeft;
-      int n6 = (this.posX >> 10) + this.boxRight;
-      int n7 = (this.posY >> 10) + this.boxTop;
-      int n8 = (this.posY >> 10) + this.boxBottom;
-      return n6 >= n && n5 <= n3 && n8 >= n2 && n7 <= n4;
+   public final boolean overlaps(int left, int top, int right, int bottom) {
+      // Arguments are in pixels. Edges are inclusive, so boxes that only touch count as
+      // overlapping.
+      int minX = (this.posX >> 10) + this.boxLeft;
+      int maxX = (this.posX >> 10) + this.boxRight;
+      int minY = (this.posY >> 10) + this.boxTop;
+      int maxY = (this.posY >> 10) + this.boxBottom;
+      return maxX >= left && minX <= right && maxY >= top && minY <= bottom;
    }
 
    /**
@@ -293,12 +292,11 @@ public class Actor {
       if (boxLeft == boxRight || boxTop == boxBottom || other.boxLeft == other.boxRight || other.boxTop == other.boxBottom) {
          return false;
       }
-      int n = (other.posX >> 10) + other.boxLeft;
-      int n2 = (other.posX >> 10) + other.boxRight;
-      int n3 = (other.posY >> 10) + other.boxTop;
-      int n4 = (other.posY >> 10) + other.boxBottom;
-      // The arguments are reordered to match overlaps, which takes left, top, right, bottom.
-      return this.overlaps(n, n3, n2, n4);
+      int left = (other.posX >> 10) + other.boxLeft;
+      int right = (other.posX >> 10) + other.boxRight;
+      int top = (other.posY >> 10) + other.boxTop;
+      int bottom = (other.posY >> 10) + other.boxBottom;
+      return this.overlaps(left, top, right, bottom);
    }
 
    public final void resetTimer() {

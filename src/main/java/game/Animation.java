@@ -20,9 +20,9 @@ public final class Animation {
 	private short[] framePartCounts;
 	private short[][] framePartIds;
 
-	public byte[] frameKeyA, frameKeyB, frameKeyC, frameKeyD;
+	public byte[] frameLeft, frameRight, frameTop, frameBottom;
 	
-	public short boundLeft, boundTop, boundRight, boundBottom;
+	public short boundLeft, boundRight, boundTop, boundBottom;
 	private SpriteSet renderer;
 	public short animId;
 
@@ -105,19 +105,19 @@ public final class Animation {
 			
 			anim.frameCount = GameMIDlet.readShort(is);
 			
-			anim.frameKeyA = new byte[anim.frameCount];
-			anim.frameKeyB = new byte[anim.frameCount];
-			anim.frameKeyC = new byte[anim.frameCount];
-			anim.frameKeyD = new byte[anim.frameCount];
+			anim.frameLeft = new byte[anim.frameCount];
+			anim.frameRight = new byte[anim.frameCount];
+			anim.frameTop = new byte[anim.frameCount];
+			anim.frameBottom = new byte[anim.frameCount];
 			
 			anim.framePartCounts = new short[anim.frameCount];
 			anim.framePartIds = new short[anim.frameCount][];
 
 			for (int i = 0; i < anim.frameCount; i++) {
-				anim.frameKeyA[i] = GameMIDlet.readByte(is);
-				anim.frameKeyB[i] = GameMIDlet.readByte(is);
-				anim.frameKeyC[i] = GameMIDlet.readByte(is);
-				anim.frameKeyD[i] = GameMIDlet.readByte(is);				
+				anim.frameLeft[i] = GameMIDlet.readByte(is);
+				anim.frameRight[i] = GameMIDlet.readByte(is);
+				anim.frameTop[i] = GameMIDlet.readByte(is);
+				anim.frameBottom[i] = GameMIDlet.readByte(is);				
 				anim.framePartCounts[i] = GameMIDlet.readShort(is);
 				anim.framePartIds[i] = new short[anim.framePartCounts[i]];
 
@@ -132,8 +132,8 @@ public final class Animation {
 			}
 
 			anim.boundLeft = GameMIDlet.readShort(is);
-			anim.boundTop = GameMIDlet.readShort(is);
 			anim.boundRight = GameMIDlet.readShort(is);
+			anim.boundTop = GameMIDlet.readShort(is);
 			anim.boundBottom = GameMIDlet.readShort(is);
 			is.close();
 

@@ -35,7 +35,7 @@ public class GameMIDlet extends MIDlet {
 		display.setCurrent(this.world);
 	}
 
-	public final void destroyApp(boolean unconditionalq) {
+	public final void destroyApp(boolean unconditional) {
 		this.display.setCurrent(null);
 		this.world.stopLoop();
 		this.notifyDestroyed();
@@ -106,7 +106,6 @@ public class GameMIDlet extends MIDlet {
 		int skipCount = 0;
 		int readCount = 0;
 		int i;
-		Object obj = null;
 
 		try {
 			is = new DataInputStream(dataFile.getClass().getResourceAsStream(dataFile));
