@@ -110,19 +110,19 @@ public class Actor {
          }
          if (kind >= 26 && kind <= 30) {
             EnemyActor enemy = (EnemyActor)this;
-            enemy.hits = input[7];
+            enemy.linkedSlot = input[7];
             // A raw byte is signed. Values below -1 are mapped back into 0..254, while -1 (0xFF)
             // is kept to mean no linked slot and shows frame 1. Example: 0xFE reads as -2 and
             // becomes 254.
-            if (enemy.hits < -1) {
-               enemy.hits += 256;
+            if (enemy.linkedSlot < -1) {
+               enemy.linkedSlot += 256;
             }
-            if(enemy.hits==-1){
+            if(enemy.linkedSlot==-1){
                setFlags(1);
                return true;
             }
             // Shows frame 1 when the linked slot is already loaded and frame 0 otherwise.
-            if (Scene.spriteLoaded[enemy.hits]) {
+            if (Scene.spriteLoaded[enemy.linkedSlot]) {
                setFlags(1);
                return true;
             }

@@ -13,10 +13,10 @@ extends Actor {
     /** Pixel step per unit of the vertical and horizontal patrol ranges. */
     public static int ROW_SIZE = 8;
     public static int COL_SIZE = 8;
-    GameScreen engine;
+    GameScreen world;
     /** Reset to 10 whenever an off-screen slot actor is removed. */
     public int stateCode = 10;
-    public int hits;
+    public int linkedSlot;
     /** Countdown for the kind-25 timer actor. */
     public static int lifeCounter;
 
@@ -25,9 +25,9 @@ extends Actor {
      * 4, 5, 7 and 8 with ACTIVE_FLAG. Kinds 4, 20 and 23 play their animation once, so isFinished
      * can end their phase.
      */
-    public EnemyActor(int kind, Animation animation, GameScreen gameScreen) {
+    public EnemyActor(int kind, Animation animation, GameScreen world) {
         super(kind, animation);
-        this.engine = gameScreen;
+        this.world = world;
         switch (kind) {
             case 7: {
                 this.timer |= ACTIVE_FLAG;
@@ -74,8 +74,8 @@ extends Actor {
                 case 30: {
                     int state;
                     if ((state = this.flags & 0xFF) == 0) {
-                        /** flags=0: switch to state 1 once the slot given by hits is set */
-                        if (Scene.spriteLoaded[this.hits]) {
+                        /** flags=0: switch to state 1 once the slot given by linkedSlot is set */
+                        if (Scene.spriteLoaded[this.linkedSlot]) {
                             this.setFlags(1);
                             break;
                         }
@@ -83,17 +83,16 @@ extends Actor {
                     }
                     if (state != 1) break;
                     /** flags=1: collected on contact; marks its slot and despawns */
-                    if (this.collidesWith(this.engine.board)) {
-                        // Marking the slot is what lets a later pickup whose hits names this slot
+                    if (this.collidesWith(this.world.board)) {
+                        // Marking the slot is what lets a later pickup whose linkedSlot names this slot
                         // switch to state 1.
                         Scene.spriteLoaded[this.slot] = true;
-                        final MainActor board = this.engine.board;
-                        ++board.scoreUnits;
-                        this.engine.currentLevel.onToneHit(this.slot);
+                        ++this.world.board.scoreUnits;
+                        this.world.currentLevel.onToneHit(this.slot);
                         this.unregister();
                         this.spawnEffect();
-                        if (this.slot == this.engine.board.goalSlot) {
-                            /** slot matches the board's goal slot */
+                        if (this.slot == this.world.board.goalSlot) {
+                            /** slot matches the hero's goal slot */
                             MainActor.running = false;
                             MainActor.flagActive = true;
                             MainActor.startY = 16;
@@ -107,9 +106,9 @@ extends Actor {
                     if (this.timer == 0) {
                         this.applyFlags(0);
                         // The flot is claimed only if none is already held.
-                        if (!MainActor.hasFlot && this.containsPlayer(this)) {
-                            MainActor.activeFlot = this;
-                            MainActor.hasFlot = true;
+                        if (!MainActor.hasFloat && this.containsPlayer(this)) {
+                            MainActor.activeFloat = this;
+                            MainActor.hasFloat = true;
                         }
                     }
                     if (this.timer == 1 && this.isFinished()) {
@@ -120,16 +119,16 @@ extends Actor {
                     break;
                 }
                 case 10: {
-                    if (this.engine.helpScene == null && this.engine.resultScene == null) {
-                        if (MainActor.paused && (MainActor.stateFlags & 1) != 0 && this.collidesWith(this.engine.board)) {
+                    if (this.world.helpScene == null && this.world.resultScene == null) {
+                        if (MainActor.paused && (MainActor.stateFlags & 1) != 0 && this.collidesWith(this.world.board)) {
                             this.unregister();
-                            this.engine.state = 28;
-                            this.engine.loadStep = 0;
+                            this.world.state = 28;
+                            this.world.loadStep = 0;
                             break;
                         }
                         break;
                     }
-                    if ((MainActor.stateFlags & 1) == 0 || !this.collidesWith(this.engine.board) || !this.engine.board.checkScore()) break;
+                    if ((MainActor.stateFlags & 1) == 0 || !this.collidesWith(this.world.board) || !this.world.board.checkScore()) break;
                     this.unregister();
                     break;
                 }
@@ -143,7 +142,7 @@ extends Actor {
                     }
                     if (!MainActor.keyHeld[this.data[1]] && !MainActor.keyReleased[this.data[1]] && !Scene.paused) {
                         this.applyFlags(0);
-                        if ((MainActor.stateFlags & 1) != 0 && this.collidesWith(this.engine.board)) {
+                        if ((MainActor.stateFlags & 1) != 0 && this.collidesWith(this.world.board)) {
                             MainActor.running = false;
                             // These are two-part values: data[3]=2 and data[4]=40 give stageY 240.
                             MainActor.stageY = this.data[3] * 100 + this.data[4];
@@ -175,7 +174,7 @@ extends Actor {
                         this.applyFlags(1);
                         // A negative spawnY blocks completion. spawnY takes data[2] of the
                         // matching kind-8 actor when that actor pauses.
-                        if (MainActor.spawnY < 0 || !this.collidesWith(this.engine.board)) break;
+                        if (MainActor.spawnY < 0 || !this.collidesWith(this.world.board)) break;
                         GameScreen.playSound(1, 255);
                         Scene.paused = false;
                         MainActor.keyPressed[this.data[1]] = true;
@@ -206,9 +205,9 @@ extends Actor {
                         }
                         // After contact the projectile no longer checks its range. Timer 1 only
                         // waits for the hit animation, which plays once because looping is off.
-                        if (!MainActor.invincible && this.collidesWith(this.engine.board)) {
+                        if (!MainActor.invincible && this.collidesWith(this.world.board)) {
                             this.applyFlags(1);
-                            this.collectPickup();
+                            this.hurtPlayer();
                             this.looping = false;
                             this.timer = 1;
                         }
@@ -261,8 +260,8 @@ extends Actor {
                             this.velocityX = this.data[2] << 10;
                         }
                     }
-                    if (this.collidesWith(this.engine.board)) {
-                        this.collectPickup();
+                    if (this.collidesWith(this.world.board)) {
+                        this.hurtPlayer();
                         break;
                     }
                     break;
@@ -291,7 +290,7 @@ extends Actor {
                     }
                     if (this.timer == 2) {
                         /** timer=2: spawn a kind-18 projectile in the facing direction; timer=3: wait for the animation */
-                        Scene.effectActor = (EnemyActor)this.engine.currentLevel.spawnSprite(18, -1);
+                        Scene.effectActor = (EnemyActor)this.world.currentLevel.spawnSprite(18, -1);
                         if (Scene.effectActor == null) break;
                         if (this.data[1] == 0) {
                             this.applyFlags(1);
@@ -309,7 +308,7 @@ extends Actor {
                             // This equals Integer.MIN_VALUE | 1: the same phase 1 as the
                             // right-facing branch, with the high bit that the left-facing branches
                             // set.
-                            this.applyFlags(-2147483647);
+                            this.applyFlags(Integer.MIN_VALUE | 1);
                             Scene.effectActor.setFlags(Integer.MIN_VALUE);
                             Scene.effectActor.posX = this.posX + (this.boxLeft - Scene.effectActor.boxRight << 10);
                             Scene.effectActor.velocityX = -this.data[3] << 10;
@@ -332,18 +331,17 @@ extends Actor {
                     break;
                 }
                 case 19: {
-                    if (this.collidesWith(this.engine.board)) {
-                        this.collectPickup();
+                    if (this.collidesWith(this.world.board)) {
+                        this.hurtPlayer();
                         break;
                     }
                     break;
                 }
                 case 22: {
-                    if (this.collidesWith(this.engine.board)) {
+                    if (this.collidesWith(this.world.board)) {
                         GameScreen.playSound(2, 255);
                         Scene.spriteLoaded[this.slot] = true;
-                        final MainActor board2 = this.engine.board;
-                        ++board2.lives;
+                        ++this.world.board.lives;
                         this.spawnEffect();
                         this.unregister();
                         break;
@@ -356,29 +354,29 @@ extends Actor {
                     if (this.posY + (this.boxTop - 1 << 10) >= Scene.lilyBaseZ) {
                         this.unregister();
                         // If the player rides this actor, the ride state is cleared as well.
-                        if (MainActor.onFlot && MainActor.activeFlot == this) {
-                            MainActor.hasFlot = false;
-                            MainActor.activeFlot = null;
-                            MainActor.onFlot = false;
-                            this.engine.board.clearJumpFlags();
+                        if (MainActor.onFloat && MainActor.activeFloat == this) {
+                            MainActor.hasFloat = false;
+                            MainActor.activeFloat = null;
+                            MainActor.onFloat = false;
+                            this.world.board.clearJumpFlags();
                         }
                         this.timer = 1;
                     }
-                    // Once timer is 1 after removal, this actor is never claimed as the flot
+                    // Once timer is 1 after removal, this actor is never claimed as the float
                     // again.
-                    if (!MainActor.hasFlot && !MainActor.onFlot && this.timer == 0 && this.containsPlayer(this)) {
-                        MainActor.activeFlot = this;
-                        MainActor.hasFlot = true;
+                    if (!MainActor.hasFloat && !MainActor.onFloat && this.timer == 0 && this.containsPlayer(this)) {
+                        MainActor.activeFloat = this;
+                        MainActor.hasFloat = true;
                         break;
                     }
                     break;
                 }
                 case 14: {
-                    if (MainActor.hasFlot) break;
+                    if (MainActor.hasFloat) break;
                     this.applyFlags(0);
                     if (!this.containsPlayer(this)) break;
-                    MainActor.activeFlot = this;
-                    MainActor.hasFlot = true;
+                    MainActor.activeFloat = this;
+                    MainActor.hasFloat = true;
                     break;
                 }
                 case 25: {
@@ -393,11 +391,10 @@ extends Actor {
                 }
                 case 21: {
                     // Health is raised only below 4, so this pickup never takes it past 4.
-                    if (this.engine.board.health >= 4 || !this.collidesWith(this.engine.board)) break;
+                    if (this.world.board.health >= 4 || !this.collidesWith(this.world.board)) break;
                     GameScreen.playSound(2, 255);
                     Scene.spriteLoaded[this.slot] = true;
-                    final MainActor board3 = this.engine.board;
-                    ++board3.health;
+                    ++this.world.board.health;
                     this.spawnEffect();
                     this.unregister();
                     break;
@@ -423,25 +420,25 @@ extends Actor {
                     if ((this.timer & ACTIVE_FLAG) != 0) {
                         // The four values are 4 and 5, each with and without the Integer.MIN_VALUE
                         // bit, so the launch works for either facing.
-                        if (this.engine.board.getFlags() == -2147483644 || this.engine.board.getFlags() == 4 || this.engine.board.getFlags() == -2147483643 || this.engine.board.getFlags() == 5) {
-                            if (!this.collidesWith(this.engine.board)) {
+                        if (this.world.board.getFlags() == (Integer.MIN_VALUE | 4) || this.world.board.getFlags() == 4 || this.world.board.getFlags() == (Integer.MIN_VALUE | 5) || this.world.board.getFlags() == 5) {
+                            if (!this.collidesWith(this.world.board)) {
                                 this.applyFlags(0);
                             } else {
-                                // This puts the board on this actor's top edge and launches it
+                                // This puts the hero on this actor's top edge and launches it
                                 // upward at -18 << 10 per step, slowed by 2.5 << 10 (2560) each
                                 // step.
-                                this.engine.board.posY = this.posY + (this.boxTop << 10);
-                                this.engine.board.velocityY = -18432;
-                                this.engine.board.accelerationY = 2560;
+                                this.world.board.posY = this.posY + (this.boxTop << 10);
+                                this.world.board.velocityY = -18432;
+                                this.world.board.accelerationY = 2560;
                                 MainActor.stateFlags &= ~1;
                                 MainActor.stateFlags |= 8;
                                 this.setFlags(1);
                                 if (MainActor.facingRight) {
-                                    this.engine.board.applyFlags(3);
+                                    this.world.board.applyFlags(3);
                                 } else {
                                     // Integer.MIN_VALUE | 3 is the left-facing counterpart of
                                     // applyFlags(3).
-                                    this.engine.board.applyFlags(-2147483645);
+                                    this.world.board.applyFlags(Integer.MIN_VALUE | 3);
                                 }
                                 // ACTIVE is swapped for RETURN here. The branch below swaps back
                                 // once the one-shot animation finishes, since looping is off for
@@ -458,16 +455,16 @@ extends Actor {
                         this.timer &= ~RETURN_FLAG;
                         this.timer = (this.timer | ACTIVE_FLAG);
                     }
-                    if ((MainActor.stateFlags & 1) != 0 && this.collidesWith(this.engine.board)) {
+                    if ((MainActor.stateFlags & 1) != 0 && this.collidesWith(this.world.board)) {
                         // This clears bit 0x10 only and keeps all other state bits.
                         MainActor.stateFlags &= 0xFFFFFFEF;
                         if (MainActor.facingRight) {
-                            // This pushes the board out on the side it came from, leaving a
+                            // This pushes the hero out on the side it came from, leaving a
                             // 1-pixel (1024) gap.
-                            this.engine.board.posX = this.posX + (this.boxLeft << 10) - (this.engine.board.boxRight << 10) - 1024;
+                            this.world.board.posX = this.posX + (this.boxLeft << 10) - (this.world.board.boxRight << 10) - 1024;
                             break;
                         }
-                        this.engine.board.posX = this.posX + (this.boxRight << 10) - (this.engine.board.boxLeft << 10) + 1024;
+                        this.world.board.posX = this.posX + (this.boxRight << 10) - (this.world.board.boxLeft << 10) + 1024;
                         break;
                     }
                     break;
@@ -475,19 +472,19 @@ extends Actor {
                 case 5: {
                     if ((this.timer & ACTIVE_FLAG) != 0) {
                         this.applyFlags(0);
-                        // Only a board moving right (velocityX > 0) triggers this actor.
-                        if (this.engine.board.velocityX > 0 && this.collidesWith(this.engine.board)) {
+                        // Only a hero moving right (velocityX > 0) triggers this actor.
+                        if (this.world.board.velocityX > 0 && this.collidesWith(this.world.board)) {
                             this.timer &= ~ACTIVE_FLAG;
                             this.timer = (this.timer | RETURN_FLAG);
-                            this.engine.board.looping = true;
-                            this.engine.board.finished = false;
+                            this.world.board.looping = true;
+                            this.world.board.finished = false;
                             // This matches 13 or Integer.MIN_VALUE | 13, that is, phase 13 in
                             // either facing.
-                            if (this.engine.board.flags == 13 || this.engine.board.flags == -2147483635) {
+                            if (this.world.board.flags == 13 || this.world.board.flags == (Integer.MIN_VALUE | 13)) {
                                 if ((MainActor.stateFlags & 0x10) != 0) {
-                                    this.engine.board.applyFlags(2);
+                                    this.world.board.applyFlags(2);
                                 } else {
-                                    this.engine.board.applyFlags(1);
+                                    this.world.board.applyFlags(1);
                                 }
                             }
                             this.resetTimer();
@@ -576,7 +573,7 @@ extends Actor {
                         } else {
                             // Integer.MIN_VALUE | 1 is the left-facing counterpart of
                             // applyFlags(1) above.
-                            this.applyFlags(-2147483647);
+                            this.applyFlags(Integer.MIN_VALUE | 1);
                             this.velocityX = -this.data[3] << 10;
                             if (this.posX + (this.boxLeft << 10) <= this.originX - ((this.data[2] * COL_SIZE) << 10)) {
                                 this.data[1] = 0;
@@ -589,8 +586,8 @@ extends Actor {
                     this.checkEnemyCollision();
                     // Only kind 3 reacts to helpScene. It is replaced by a one-shot kind-20 effect
                     // 12 pixels higher and then removed.
-                    if (this.kind != 3 || this.engine.helpScene == null || !this.collidesWith(this.engine.helpScene)) break;
-                    Scene.spawnedActor = (EnemyActor)this.engine.currentLevel.spawnSprite(20, -1);
+                    if (this.kind != 3 || this.world.helpScene == null || !this.collidesWith(this.world.helpScene)) break;
+                    Scene.spawnedActor = (EnemyActor)this.world.currentLevel.spawnSprite(20, -1);
                     if (Scene.spawnedActor != null) {
                         Scene.spawnedActor.setFlags(0);
                         Scene.spawnedActor.active = true;
@@ -603,13 +600,13 @@ extends Actor {
                 }
                 case 7: {
                     if ((this.timer & ACTIVE_FLAG) != 0) {
-                        if (this.collidesWith(this.engine.board)) {
+                        if (this.collidesWith(this.world.board)) {
                             this.applyFlags(1);
-                            // This copies the actor's position and data[1] onto the board.
+                            // This copies the actor's position and data[1] onto the hero.
                             // RETURN_FLAG then keeps it from triggering again.
-                            this.engine.board.originX = this.posX;
-                            this.engine.board.originY = this.posY;
-                            this.engine.board.data[5] = this.data[1];
+                            this.world.board.originX = this.posX;
+                            this.world.board.originY = this.posY;
+                            this.world.board.data[5] = this.data[1];
                             this.timer &= ~ACTIVE_FLAG;
                             this.timer = (this.timer | RETURN_FLAG);
                         }
@@ -627,39 +624,39 @@ extends Actor {
         }
     }
 
-    /** Checks the board's box, cut down to its front half depending on facing, against this actor's box */
+    /** Checks the hero's box, cut down to its front half depending on facing, against this actor's box */
     public final boolean hitsPlayerFront() {
-        final Actor board = this.engine.board;
+        final Actor hero = this.world.board;
         // A zero-width or zero-height box on either side counts as no hit.
-        if (this.boxLeft == this.boxRight || this.boxTop == this.boxBottom || board.boxLeft == board.boxRight || board.boxTop == board.boxBottom) {
+        if (this.boxLeft == this.boxRight || this.boxTop == this.boxBottom || hero.boxLeft == hero.boxRight || hero.boxTop == hero.boxBottom) {
             return false;
         }
         // Box edges are computed in whole pixels, since positions carry 10 fractional bits.
-        int left = (board.posX >> 10) + board.boxLeft;
-        int right = (board.posX >> 10) + board.boxRight;
-        final int top = (board.posY >> 10) + board.boxTop;
-        final int bottom = (board.posY >> 10) + board.boxBottom;
+        int left = (hero.posX >> 10) + hero.boxLeft;
+        int right = (hero.posX >> 10) + hero.boxRight;
+        final int top = (hero.posY >> 10) + hero.boxTop;
+        final int bottom = (hero.posY >> 10) + hero.boxBottom;
         // This keeps only the front half of the box. With posX at 100 px, boxLeft -8 and boxRight
         // 8, facing right tests 100..108; otherwise it tests 92..100.
         if (MainActor.facingRight) {
-            left -= board.boxLeft;
+            left -= hero.boxLeft;
         } else {
-            right -= board.boxRight;
+            right -= hero.boxRight;
         }
         return this.overlaps(left, top, right, bottom);
     }
 
-    /** Stomp check: the board's lowest 10 pixels against this actor's box */
+    /** Stomp check: the hero's lowest 10 pixels against this actor's box */
     public final boolean overlapsPlayer() {
-        final Actor board = this.engine.board;
-        if (this.boxLeft == this.boxRight || this.boxTop == this.boxBottom || board.boxLeft == board.boxRight || board.boxTop == board.boxBottom) {
+        final Actor hero = this.world.board;
+        if (this.boxLeft == this.boxRight || this.boxTop == this.boxBottom || hero.boxLeft == hero.boxRight || hero.boxTop == hero.boxBottom) {
             return false;
         }
-        final int playerLeft = (board.posX >> 10) + board.boxLeft;
-        final int playerRight = (board.posX >> 10) + board.boxRight;
-        // The board is tested only by its bottom 10 pixels.
-        final int playerTop = (board.posY >> 10) + board.boxBottom - 10;
-        final int playerBottom = (board.posY >> 10) + board.boxBottom;
+        final int playerLeft = (hero.posX >> 10) + hero.boxLeft;
+        final int playerRight = (hero.posX >> 10) + hero.boxRight;
+        // The hero is tested only by its bottom 10 pixels.
+        final int playerTop = (hero.posY >> 10) + hero.boxBottom - 10;
+        final int playerBottom = (hero.posY >> 10) + hero.boxBottom;
         final int left = (this.posX >> 10) + this.boxLeft;
         final int right = (this.posX >> 10) + this.boxRight;
         final int top = (this.posY >> 10) + this.boxTop;
@@ -690,17 +687,17 @@ extends Actor {
     public final void despawnOffscreen() {
         // Scene.actorSlots has six entries. Any actor running this clears all of them, whatever
         // its own kind.
-        int n = 0;
-        while (n < 6) {
+        int i = 0;
+        while (i < 6) {
             // A slot is freed once its posY is at or above the camera line (posY <= cameraY).
-            if (Scene.actorSlots[n] != null && Scene.actorSlots[n].posY <= Scene.cameraY) {
+            if (Scene.actorSlots[i] != null && Scene.actorSlots[i].posY <= Scene.cameraY) {
                 if (this.stateCode != 10) {
                     this.stateCode = 10;
                 }
-                Scene.actorSlots[n].unregister();
-                Scene.actorSlots[n] = null;
+                Scene.actorSlots[i].unregister();
+                Scene.actorSlots[i] = null;
             }
-            ++n;
+            ++i;
         }
     }
 
@@ -708,7 +705,7 @@ extends Actor {
     public final void kill() {
         try {
             GameScreen.playSound(3, 255);
-            Scene.spawnedActor = (EnemyActor)this.engine.currentLevel.spawnSprite(20, -1);
+            Scene.spawnedActor = (EnemyActor)this.world.currentLevel.spawnSprite(20, -1);
             if (Scene.spawnedActor != null) {
                 Scene.spawnedActor.setFlags(0);
                 Scene.spawnedActor.active = true;
@@ -728,28 +725,28 @@ extends Actor {
     }
 
     /**
-     * This handles contact with the board. Depending on the state bits it kills this actor or
-     * costs the board health.
+     * This handles contact with the hero. Depending on the state bits it kills this actor or
+     * costs the hero health.
      */
     public final void checkEnemyCollision() {
         try {
-            if (this.collidesWith(this.engine.board)) {
+            if (this.collidesWith(this.world.board)) {
                 // Bit 0x40 replaces the stomp test. A front hit kills, and any other contact falls
                 // through to the damage below.
                 if ((MainActor.stateFlags & 0x40) != 0) {
-                    /** with state bit 0x40 set, a hit from the board's front kills this actor */
+                    /** with state bit 0x40 set, a hit from the hero's front kills this actor */
                     if (this.hitsPlayerFront()) {
                         this.kill();
                         return;
                     }
-                } else if (this.kind != 3 && this.engine.board.velocityY > 0 && this.overlapsPlayer()) {
-                    this.engine.board.velocityY = -10240;
-                    this.engine.board.accelerationY = 2560;
+                } else if (this.kind != 3 && this.world.board.velocityY > 0 && this.overlapsPlayer()) {
+                    this.world.board.velocityY = -10240;
+                    this.world.board.accelerationY = 2560;
                     this.kill();
                     return;
                 }
                 // This is reached only when no kill happened; the returns above skip it.
-                this.collectPickup();
+                this.hurtPlayer();
             }
         }
         catch (Exception ex) {
@@ -757,8 +754,8 @@ extends Actor {
         }
     }
 
-    /** Costs the board one health unless it is invincible, the game is over or it is already dying */
-    public final void collectPickup() {
+    /** Costs the hero one health unless it is invincible, the game is over or it is already dying */
+    public final void hurtPlayer() {
         if (MainActor.invincible || MainActor.gameOver) {
             return;
         }
@@ -767,39 +764,38 @@ extends Actor {
         if (!MainActor.dying) {
             GameScreen.playSound(6, 255);
             MainActor.dying = true;
-            final MainActor board = this.engine.board;
-            --board.health;
+            --this.world.board.health;
         }
     }
 
-    /** Replaces the effect actor with a new kind-23 actor at the board's position */
+    /** Replaces the effect actor with a new kind-23 actor at the hero's position */
     public final void spawnEffect() {
         // Only one effect exists at a time; any previous one is removed first.
         if (Scene.targetActor != null) {
             Scene.targetActor.unregister();
             Scene.targetActor = null;
         }
-        final Actor spawned = this.engine.currentLevel.spawnSprite(23, -1);
+        final Actor spawned = this.world.currentLevel.spawnSprite(23, -1);
         if (spawned != null) {
             Scene.targetActor = (EnemyActor)spawned;
             Scene.targetActor.setFlags(0);
             Scene.targetActor.frameIndex = 0;
-            Scene.targetActor.posX = this.engine.board.posX;
+            Scene.targetActor.posX = this.world.board.posX;
             if ((MainActor.stateFlags & 0x20) != 0) {
-                Scene.targetActor.posY = this.engine.board.posY;
+                Scene.targetActor.posY = this.world.board.posY;
             } else {
-                // 10240 is 10 << 10, so the effect sits 10 pixels above the board unless bit 0x20
+                // 10240 is 10 << 10, so the effect sits 10 pixels above the hero unless bit 0x20
                 // is set.
-                Scene.targetActor.posY = this.engine.board.posY - 10240;
+                Scene.targetActor.posY = this.world.board.posY - 10240;
             }
         }
     }
 
-    /** Whether the board's position lies within the actor's horizontal span and near its top edge */
+    /** Whether the hero's position lies within the actor's horizontal span and near its top edge */
     public final boolean containsPlayer(final Actor actor) {
-        // The board position is a single point. It must lie inside the horizontal span and within
+        // The hero position is a single point. It must lie inside the horizontal span and within
         // 16 pixels (16384) above or below the top edge.
-        if (this.engine.board.posX >= actor.posX + (actor.boxLeft << 10) && this.engine.board.posX <= actor.posX + (actor.boxRight << 10) && this.engine.board.posY >= actor.posY + (actor.boxTop << 10) - 16384 && this.engine.board.posY <= actor.posY + (actor.boxTop << 10) + 16384) {
+        if (this.world.board.posX >= actor.posX + (actor.boxLeft << 10) && this.world.board.posX <= actor.posX + (actor.boxRight << 10) && this.world.board.posY >= actor.posY + (actor.boxTop << 10) - 16384 && this.world.board.posY <= actor.posY + (actor.boxTop << 10) + 16384) {
             return true;
         }
         return false;

@@ -5,10 +5,7 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.InputStream;
-import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -47,7 +44,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int heldKeys;       // bitmask of currently held keys
     public int lastKey;        // mask of the last pressed key, 0 after release
     public Scene currentLevel;   // loaded level scene
-    public TileMap stage;         // level layout
+    public TileMap tileMap;       // level layout
     public int stageWidth;
     public int stageHeight;
     public MainActor board;
@@ -164,16 +161,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int continueSpeed;
     public int selectedLevel;
     /** Origin of the tone bar, fixed point, added to each tone sprite's position. */
-    public int extra;
-    public int menuY;
+    public int toneBarX;
+    public int toneBarY;
 
     public GameScreen(GameMIDlet owner) {
         try {
             midlet = owner;
             instance = this;
 
-            screenWidth = ((Canvas) this).getWidth();
-            screenHeight = ((Displayable) this).getHeight();
+            screenWidth = getWidth();
+            screenHeight = getHeight();
             state = 1;
             // The thread starts before running is set. Until then the loop spins without
             // repainting.
@@ -184,7 +181,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
             loadStep = 0;
             // 3600 entries hold one 176x20 strip of the fade overlay, which needs 3520.
             pixelBuffer = new short[3600];
-            Random rng = new Random();
         } catch (Exception ex) {
             System.out.println("GameScreen::loadImages failed");
         }
@@ -194,7 +190,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // LEVEL ACTOR FACTORY
     // Creates the correct Actor subclass for each actor type.
     // =============================================
-    public final Actor createScene(int type, Animation anim) {
+    public final Actor createActor(int type, Animation anim) {
         switch (type) {
             case 0:
                 return new MainActor(type, anim, this);
@@ -395,7 +391,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         case 1: { // LOAD GAME
                             state = 25; // continue state
                             byte[] save;
-                            // Byte 0 of record 9 is levelIndex + 1, as written by saveContinue2.
+                            // Byte 0 of record 9 is levelIndex + 1, as written by saveContinue.
                             // The initial -1, or a missing record, means there is nothing to
                             // continue. State 25 then shows a message for loadRetries frames.
                             if ((save = instance.loadRecord(9)) != null && save[0] > 0) {
@@ -651,7 +647,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
                 case 3:
                     // The tile map is read from Scene after loadScene has filled it.
-                    stage = Scene.tileMap;
+                    tileMap = Scene.tileMap;
                     currentLevel.resetCamera();
                     loadStep = 4;
                     break;
@@ -1231,7 +1227,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public final void saveContinue2() {
+    public final void saveContinue() {
         try {
             byte[] data;
             (data = new byte[]{1, 0, 1})[0] = (byte) (levelIndex + 1);

@@ -35,9 +35,9 @@ public final class MainActor extends Actor {
     public static int spawnX = 0;
     public static int spawnY = 0;
     public static boolean flagActive = false;
-    public static EnemyActor activeFlot = null;
-    public static boolean hasFlot = false;
-    public static boolean onFlot = false;
+    public static EnemyActor activeFloat = null;
+    public static boolean hasFloat = false;
+    public static boolean onFloat = false;
     private long lastTimeMs = 0L;
     private long elapsedMs = 0L;
     private int delayMs = 400;
@@ -48,7 +48,7 @@ public final class MainActor extends Actor {
     public int goalSlot;
     public static int scoreGoal = 66;
     public static boolean debugMode = false;
-    GameScreen gameRef;
+    GameScreen world;
     /**
      * Bit set. 1 and 8 are set by landOn, 2 by a ledge grab, 16 by skid, 32 by fall, 64 by crouch,
      * and 128 selects slide.
@@ -76,10 +76,10 @@ public final class MainActor extends Actor {
     private long lastTickMs;
     private long tickDeltaMs;
 
-    public MainActor(int id, Animation animation, GameScreen gameRef) {
+    public MainActor(int id, Animation animation, GameScreen world) {
         super(id, animation);
-        this.gameRef = gameRef;
-        gameRef.board = this;
+        this.world = world;
+        world.board = this;
         tileType = 1;
         stateFlags = 1;
     }
@@ -98,30 +98,30 @@ public final class MainActor extends Actor {
             // Counts the tile columns the right edge touches from its current to its target pixel,
             // inclusive, so it is at least 1. Example: tileWidth 8, edge moving from pixel 14 to
             // 17 gives 17/8 - 14/8 + 1 = 2.
-            tilesCrossedX = ((posX + deltaX >> 10) + boxRight) / gameRef.stage.tileWidth - ((posX >> 10) + boxRight) / gameRef.stage.tileWidth + 1;
+            tilesCrossedX = ((posX + deltaX >> 10) + boxRight) / world.tileMap.tileWidth - ((posX >> 10) + boxRight) / world.tileMap.tileWidth + 1;
             if (tilesCrossedX >= 2) {
                 // Offset of the leading edge inside its final tile, in fixed point. The last
                 // sub-step in checkWallY uses it. It is only refreshed when two or more columns
                 // are crossed; otherwise it keeps its previous value.
-                slopeOffsetX = ((posX + deltaX >> 10) + boxRight) % gameRef.stage.tileWidth << 10;
+                slopeOffsetX = ((posX + deltaX >> 10) + boxRight) % world.tileMap.tileWidth << 10;
             }
         } else if (deltaX < 0) {
-            tilesCrossedX = ((posX >> 10) + boxLeft) / gameRef.stage.tileWidth - ((posX + deltaX >> 10) + boxLeft) / gameRef.stage.tileWidth + 1;
+            tilesCrossedX = ((posX >> 10) + boxLeft) / world.tileMap.tileWidth - ((posX + deltaX >> 10) + boxLeft) / world.tileMap.tileWidth + 1;
             if (tilesCrossedX >= 2) {
-                slopeOffsetX = -(gameRef.stage.tileWidth - ((posX + deltaX >> 10) + boxLeft) % gameRef.stage.tileWidth) << 10;
+                slopeOffsetX = -(world.tileMap.tileWidth - ((posX + deltaX >> 10) + boxLeft) % world.tileMap.tileWidth) << 10;
             }
         } else {
             crossStepX = 0;
         }
         if (deltaY >= 0) {
-            tilesCrossedY = (posY + deltaY >> 10) / gameRef.stage.tileWidth - (posY >> 10) / gameRef.stage.tileWidth + 1;
+            tilesCrossedY = (posY + deltaY >> 10) / world.tileMap.tileWidth - (posY >> 10) / world.tileMap.tileWidth + 1;
             if (tilesCrossedY >= 2) {
-                slopeOffsetY = (posY + deltaY >> 10) % gameRef.stage.tileHeight << 10;
+                slopeOffsetY = (posY + deltaY >> 10) % world.tileMap.tileHeight << 10;
             }
         } else {
-            tilesCrossedY = ((posY >> 10) + boxTop) / gameRef.stage.tileWidth - ((posY + deltaY >> 10) + boxTop) / gameRef.stage.tileWidth + 1;
+            tilesCrossedY = ((posY >> 10) + boxTop) / world.tileMap.tileWidth - ((posY + deltaY >> 10) + boxTop) / world.tileMap.tileWidth + 1;
             if (tilesCrossedY >= 2) {
-                slopeOffsetY = -(gameRef.stage.tileHeight - ((posY + deltaY >> 10) + boxTop) % gameRef.stage.tileHeight << 10);
+                slopeOffsetY = -(world.tileMap.tileHeight - ((posY + deltaY >> 10) + boxTop) % world.tileMap.tileHeight << 10);
             }
         }
         int steps;
@@ -142,28 +142,28 @@ public final class MainActor extends Actor {
                 if (velocityX > 0) {
                     // checkWallY probes the right edge (boxRight) and is used for rightward
                     // motion. checkWallX probes the left edge.
-                    checkWallY(gameRef.stage, boxTop, boxBottom);
+                    checkWallY(world.tileMap, boxTop, boxBottom);
                 }
                 if (velocityX < 0) {
-                    checkWallX(gameRef.stage, boxTop, boxBottom);
+                    checkWallX(world.tileMap, boxTop, boxBottom);
                 }
             }
             // slopeStuck keeps the vertical probes running even after crossStepY has reached zero.
             if (crossStepY != 0 || slopeStuck) {
                 if (velocityY < 0) {
-                    checkFloor(gameRef.stage, boxLeft, boxRight, boxTop);
+                    checkFloor(world.tileMap, boxLeft, boxRight, boxTop);
                 }
-                // Downward probing is skipped while standing on a Flot or while stateFlags bit 2
+                // Downward probing is skipped while standing on a float or while stateFlags bit 2
                 // is set, because those states set the vertical position themselves.
-                if (velocityY >= 0 && !onFlot && (stateFlags & 2) == 0) {
-                    moveVertical(gameRef.stage);
+                if (velocityY >= 0 && !onFloat && (stateFlags & 2) == 0) {
+                    moveVertical(world.tileMap);
                 }
             }
             posX += deltaX;
             posY += deltaY;
-            // Checked after every sub-step. Landing on a Flot zeroes the deltas and crossSteps, so
+            // Checked after every sub-step. Landing on a float zeroes the deltas and crossSteps, so
             // the remaining passes move nothing.
-            checkFlotRoof();
+            checkFloatRoof();
             if (crossStepX == 0) {
                 deltaX = 0;
             }
@@ -174,7 +174,7 @@ public final class MainActor extends Actor {
         // While bit 2 is set, checkHeadroom clears bits 2 and 8 once no tile 4 is left near the
         // head row.
         if ((stateFlags & 2) != 0) {
-            checkHeadroom(gameRef.stage);
+            checkHeadroom(world.tileMap);
         }
         // Velocity is integrated after moving, so this frame's move uses last frame's velocity.
         // capX bounds from above when acceleration is positive and from below when it is negative.
@@ -195,13 +195,13 @@ public final class MainActor extends Actor {
     }
 
     public final void think() {
-        // Death sequence. Every frame it detaches any Flot and sinks the player 6144 (6 pixels)
+        // Death sequence. Every frame it detaches any float and sinks the player 6144 (6 pixels)
         // for lifeTimer frames, 15 frames or 90 pixels in all.
         if (gameOver) {
             GameScreen.playSound(7, 255);
-            activeFlot = null;
-            hasFlot = false;
-            onFlot = false;
+            activeFloat = null;
+            hasFloat = false;
+            onFloat = false;
             if ((stateFlags & 64) != 0) {
                 looping = true;
                 finished = false;
@@ -235,15 +235,15 @@ public final class MainActor extends Actor {
                 // Both digits are exhausted, so the menu state is entered. The respawn below still
                 // runs.
                 if (livesTens == 0 && lives < 0) {
-                    gameRef.state = 18;
-                    gameRef.menuCount = 6;
-                    gameRef.menuOrder[0] = 5;
-                    gameRef.menuOrder[1] = 6;
-                    gameRef.menuOrder[2] = 0;
-                    gameRef.menuOrder[3] = 1;
-                    gameRef.menuOrder[4] = 2;
-                    gameRef.needsRedraw = true;
-                    gameRef.failed = false;
+                    world.state = 18;
+                    world.menuCount = 6;
+                    world.menuOrder[0] = 5;
+                    world.menuOrder[1] = 6;
+                    world.menuOrder[2] = 0;
+                    world.menuOrder[3] = 1;
+                    world.menuOrder[4] = 2;
+                    world.needsRedraw = true;
+                    world.failed = false;
                 }
                 health = 4;
                 lifeTimer = 15;
@@ -264,44 +264,44 @@ public final class MainActor extends Actor {
                 invincible = false;
                 wasRespawning = true;
                 respawnTimer = 10;
-                if (gameRef.resultScene!=null) {
+                if (world.resultScene!=null) {
                     // Only these three exact origins move resultScene to waypoint 0, 16 or 32. Any
                     // other origin still resets its state, chasing and retries.
                     if (posX == 14336 && posY == 1263616) {
-                        gameRef.resultScene.posX = gameRef.resultScene.waypoints[0][1] << 10;
-                        gameRef.resultScene.posY = gameRef.resultScene.waypoints[0][2] << 10;
-                        gameRef.resultScene.velocityX = gameRef.resultScene.waypoints[0][3] << 10;
-                        gameRef.resultScene.velocityY = gameRef.resultScene.waypoints[0][4] << 10;
-                        gameRef.resultScene.waypoint = 0;
+                        world.resultScene.posX = world.resultScene.waypoints[0][1] << 10;
+                        world.resultScene.posY = world.resultScene.waypoints[0][2] << 10;
+                        world.resultScene.velocityX = world.resultScene.waypoints[0][3] << 10;
+                        world.resultScene.velocityY = world.resultScene.waypoints[0][4] << 10;
+                        world.resultScene.waypoint = 0;
                     } else if (posX == 1045504 && posY == 1325056) {
-                        gameRef.resultScene.posX = gameRef.resultScene.waypoints[16][1] << 10;
-                        gameRef.resultScene.posY = gameRef.resultScene.waypoints[16][2] << 10;
-                        gameRef.resultScene.velocityX = gameRef.resultScene.waypoints[16][3] << 10;
-                        gameRef.resultScene.velocityY = gameRef.resultScene.waypoints[16][4] << 10;
-                        gameRef.resultScene.waypoint = 16;
+                        world.resultScene.posX = world.resultScene.waypoints[16][1] << 10;
+                        world.resultScene.posY = world.resultScene.waypoints[16][2] << 10;
+                        world.resultScene.velocityX = world.resultScene.waypoints[16][3] << 10;
+                        world.resultScene.velocityY = world.resultScene.waypoints[16][4] << 10;
+                        world.resultScene.waypoint = 16;
                     } else if (posX == 253952 && posY == 670720) {
-                        gameRef.resultScene.posX = gameRef.resultScene.waypoints[32][1] << 10;
-                        gameRef.resultScene.posY = gameRef.resultScene.waypoints[32][2] << 10;
-                        gameRef.resultScene.velocityX = gameRef.resultScene.waypoints[32][3] << 10;
-                        gameRef.resultScene.velocityY = gameRef.resultScene.waypoints[32][4] << 10;
-                        gameRef.resultScene.waypoint = 32;
+                        world.resultScene.posX = world.resultScene.waypoints[32][1] << 10;
+                        world.resultScene.posY = world.resultScene.waypoints[32][2] << 10;
+                        world.resultScene.velocityX = world.resultScene.waypoints[32][3] << 10;
+                        world.resultScene.velocityY = world.resultScene.waypoints[32][4] << 10;
+                        world.resultScene.waypoint = 32;
                     }
-                    gameRef.resultScene.state = 0;
-                    gameRef.resultScene.chasing = false;
-                    gameRef.resultScene.retries = 5;
+                    world.resultScene.state = 0;
+                    world.resultScene.chasing = false;
+                    world.resultScene.retries = 5;
                 }
                 Scene.cameraX = posX - Scene.viewWidth / 2;
                 // 16384 is 16 pixels in the fixed-point scale of posY.
                 Scene.cameraY = posY - Scene.viewHeight / 3 * 2 - 16384;
-                if (gameRef.helpScene!=null) {
-                    gameRef.helpScene.paused = false;
+                if (world.helpScene!=null) {
+                    world.helpScene.paused = false;
                 }
-                for (int index = 0; index < gameRef.currentLevel.captorDone.length; index++) {
-                    gameRef.currentLevel.captorDone[index] = false;
+                for (int index = 0; index < world.currentLevel.captorDone.length; index++) {
+                    world.currentLevel.captorDone[index] = false;
                 }
-                gameRef.stage.reset();
+                world.tileMap.reset();
                 // Sound resumes only when scoreUnits is positive. Both paths return.
-                if (gameRef.board.scoreUnits > 0) {
+                if (world.board.scoreUnits > 0) {
                     GameScreen.resumeSound();
                     return;
                 }
@@ -522,7 +522,7 @@ public final class MainActor extends Actor {
             if (tilesCrossedY == 1) {
                 rowY = (posY + deltaY >> 10) + boxTop;
             } else {
-                rowY = (posY >> 10) + boxTop - ((posY >> 10) + boxTop) % gameRef.stage.tileHeight;
+                rowY = (posY >> 10) + boxTop - ((posY >> 10) + boxTop) % world.tileMap.tileHeight;
             }
         } else if (crossStepY == 1 && tilesCrossedY >= 2) {
             rowY = (posY + slopeOffsetY >> 10) + boxTop;
@@ -633,7 +633,7 @@ public final class MainActor extends Actor {
         int previousType = tileType;
         int tileX = posX + deltaX >> 10;
         int tileY;
-        int rowTop = (tileY = posY + deltaY >> 10) / gameRef.stage.tileHeight * gameRef.stage.tileHeight;
+        int rowTop = (tileY = posY + deltaY >> 10) / world.tileMap.tileHeight * world.tileMap.tileHeight;
         // Set when leftward motion on tile 5 produced no movement. It forces tile type 5 on the
         // next probe and keeps the vertical probe running. It is cleared unless the tile
         // underneath is 1.
@@ -642,7 +642,7 @@ public final class MainActor extends Actor {
         } else {
             slopeStuck = false;
         }
-        tileType = gameRef.stage.tileAt(tileX, tileY);
+        tileType = world.tileMap.tileAt(tileX, tileY);
         if (slopeStuck && tileType != 1) {
             slopeStuck = false;
         }
@@ -651,10 +651,10 @@ public final class MainActor extends Actor {
         if (tileType == 0) {
             int leftX = tileX + boxLeft;
             int rightX = tileX + boxRight;
-            int leftTile = gameRef.stage.tileAt(leftX, tileY);
-            int leftAbove = gameRef.stage.tileAt(leftX, tileY - tileMap.tileHeight);
-            int rightTile = gameRef.stage.tileAt(rightX, tileY);
-            int rightAbove = gameRef.stage.tileAt(rightX, tileY - tileMap.tileHeight);
+            int leftTile = world.tileMap.tileAt(leftX, tileY);
+            int leftAbove = world.tileMap.tileAt(leftX, tileY - tileMap.tileHeight);
+            int rightTile = world.tileMap.tileAt(rightX, tileY);
+            int rightAbove = world.tileMap.tileAt(rightX, tileY - tileMap.tileHeight);
             if (leftTile == 1 && leftAbove == 0) {
                 tileType = leftTile;
             }
@@ -681,8 +681,8 @@ public final class MainActor extends Actor {
                 }
                 int nextX = posX + deltaX >> 10;
                 int nextY;
-                int nextRow = (nextY = posY + deltaY >> 10) / gameRef.stage.tileHeight * gameRef.stage.tileHeight;
-                tileType = gameRef.stage.tileAt(nextX, nextY);
+                int nextRow = (nextY = posY + deltaY >> 10) / world.tileMap.tileHeight * world.tileMap.tileHeight;
+                tileType = world.tileMap.tileAt(nextX, nextY);
                 if (tileType == 1 || tileType == 2) {
                     landOn(nextRow);
                     return true;
@@ -695,8 +695,8 @@ public final class MainActor extends Actor {
                 }
                 int nextX = posX + deltaX >> 10;
                 int nextY;
-                int nextRow = (nextY = posY + deltaY >> 10) / gameRef.stage.tileHeight * gameRef.stage.tileHeight;
-                tileType = gameRef.stage.tileAt(nextX, nextY);
+                int nextRow = (nextY = posY + deltaY >> 10) / world.tileMap.tileHeight * world.tileMap.tileHeight;
+                tileType = world.tileMap.tileAt(nextX, nextY);
                 if (tileType == 1 || tileType == 2) {
                     landOn(nextRow);
                     return true;
@@ -711,11 +711,11 @@ public final class MainActor extends Actor {
         } else {
             // Tile 2 with more tile 2 four pixels into the row above is passed through. Only the
             // top of a tile 2 stack holds the player.
-            if (tileType == 2 && gameRef.stage.tileAt(tileX, (tileY / gameRef.stage.tileHeight - 1) * gameRef.stage.tileHeight + 4) == 2) {
+            if (tileType == 2 && world.tileMap.tileAt(tileX, (tileY / world.tileMap.tileHeight - 1) * world.tileMap.tileHeight + 4) == 2) {
                 clearJumpFlags();
                 return false;
             }
-            if (gameRef.stage.tileAt(tileX, tileY - tileMap.tileHeight) == 6) {
+            if (world.tileMap.tileAt(tileX, tileY - tileMap.tileHeight) == 6) {
                 hitBlock();
             }
             landOn(rowTop);
@@ -733,9 +733,9 @@ public final class MainActor extends Actor {
             }
             int nextX = posX + deltaX >> 10;
             int nextY;
-            int nextRow = (nextY = posY + slopeDelta >> 10) / gameRef.stage.tileHeight * gameRef.stage.tileHeight;
+            int nextRow = (nextY = posY + slopeDelta >> 10) / world.tileMap.tileHeight * world.tileMap.tileHeight;
             int nextTile;
-            if ((nextTile = gameRef.stage.tileAt(nextX, nextY)) == 5) {
+            if ((nextTile = world.tileMap.tileAt(nextX, nextY)) == 5) {
                 tileType = nextTile;
                 landSlopeUp(nextX, nextRow);
                 return true;
@@ -831,7 +831,7 @@ public final class MainActor extends Actor {
                     if (!showingBonus) {
                         skid();
                     }
-                    if (gameRef.helpScene!=null && !showingBonus) {
+                    if (world.helpScene!=null && !showingBonus) {
                         bonusDelay--;
                         if (bonusDelay == 0) {
                             showingBonus = true;
@@ -929,7 +929,7 @@ public final class MainActor extends Actor {
                 if (wallHit) {
                     // A jump off the top needs tile 2 in the ledge column at the head row or the
                     // row above. Otherwise the key does nothing.
-                    if (gameRef.stage.tileAt(ledgePosX >> 10, (posY >> 10) + boxTop - gameRef.stage.tileHeight) != 2 && gameRef.stage.tileAt(ledgePosX >> 10, (posY >> 10) + boxTop) != 2) {
+                    if (world.tileMap.tileAt(ledgePosX >> 10, (posY >> 10) + boxTop - world.tileMap.tileHeight) != 2 && world.tileMap.tileAt(ledgePosX >> 10, (posY >> 10) + boxTop) != 2) {
                         break;
                     }
                     stateFlags &= -3;
@@ -1113,55 +1113,55 @@ public final class MainActor extends Actor {
      * only when not hanging. Combined key values match no case and stay set.
      */
     public final int consumeInput() {
-        int key = gameRef.lastKey;
-        switch (gameRef.lastKey) {
+        int key = world.lastKey;
+        switch (world.lastKey) {
             case 1:
                 if ((stateFlags & 2) != 0) {
-                    gameRef.lastKey &= -2;
+                    world.lastKey &= -2;
                 }
                 break;
             case 2:
                 if ((stateFlags & 2) != 0) {
-                    gameRef.lastKey &= -3;
+                    world.lastKey &= -3;
                 }
                 break;
             case 4:
                 if ((stateFlags & 2) == 0) {
-                    gameRef.lastKey &= -5;
+                    world.lastKey &= -5;
                 }
                 break;
             case 8:
                 if ((stateFlags & 2) == 0) {
-                    gameRef.lastKey &= -9;
+                    world.lastKey &= -9;
                 }
                 break;
             case 128:
-                gameRef.lastKey &= -129;
+                world.lastKey &= -129;
                 break;
             case 256:
                 if ((stateFlags & 2) == 0) {
-                    gameRef.lastKey &= -257;
+                    world.lastKey &= -257;
                 }
                 break;
             case 512:
-                gameRef.lastKey &= -513;
+                world.lastKey &= -513;
                 break;
             case 1024:
                 if ((stateFlags & 2) != 0) {
-                    gameRef.lastKey &= -1025;
+                    world.lastKey &= -1025;
                 }
                 break;
             case 2048:
-                gameRef.lastKey &= -2049;
+                world.lastKey &= -2049;
                 break;
             case 4096:
                 if ((stateFlags & 2) != 0) {
-                    gameRef.lastKey &= -4097;
+                    world.lastKey &= -4097;
                 }
                 break;
             case 16384:
                 if ((stateFlags & 2) == 0) {
-                    gameRef.lastKey &= -16385;
+                    world.lastKey &= -16385;
                 }
             default:
         }
@@ -1555,7 +1555,7 @@ public final class MainActor extends Actor {
             edgeX = (posX >> 10) + boxLeft;
         }
         for (int offset = -4; offset <= 4; offset++) {
-            if (gameRef.stage.tileAt(edgeX + offset, (posY >> 10) - 16) == 4) {
+            if (world.tileMap.tileAt(edgeX + offset, (posY >> 10) - 16) == 4) {
                 return false;
             }
         }
@@ -1568,7 +1568,7 @@ public final class MainActor extends Actor {
         // 12288 is 12 pixels. checkCeiling doubles it, so 24 pixels above are checked. deltaY is
         // left at 0 either way.
         deltaY = -12288;
-        if (checkCeiling(gameRef.stage, boxLeft + 2, boxRight - 2, boxTop)) {
+        if (checkCeiling(world.tileMap, boxLeft + 2, boxRight - 2, boxTop)) {
             deltaY = 0;
             return false;
         }
@@ -1583,7 +1583,7 @@ public final class MainActor extends Actor {
     public final void checkTimeout() {
         tickDeltaMs = System.currentTimeMillis() - lastTickMs;
         if (tickDeltaMs > 1000L) {
-            resetTimer2();
+            resetTickTimer();
             GameScreen.playSound(4, 200);
             spawnY--;
             if (spawnY < 0) {
@@ -1593,46 +1593,46 @@ public final class MainActor extends Actor {
         }
     }
 
-    public final void resetTimer2() {
+    public final void resetTickTimer() {
         lastTickMs = System.currentTimeMillis();
     }
 
     /**
-     * activeFlot must be non-null whenever hasFlot or onFlot is set. Exceptions are only printed.
+     * activeFloat must be non-null whenever hasFloat or onFloat is set. Exceptions are only printed.
      */
-    public final void checkFlotRoof() {
+    public final void checkFloatRoof() {
         try {
-            if (!onFlot && hasFlot) {
-                if (activeFlot.containsPlayer(activeFlot) && activeFlot.timer == 0) {
+            if (!onFloat && hasFloat) {
+                if (activeFloat.containsPlayer(activeFloat) && activeFloat.timer == 0) {
                     int count = 0;
-                    // Landing needs the player at or below the Flot top and not rising.
-                    if (posY >= activeFlot.posY + (activeFlot.boxTop << 10) && velocityY >= 0) {
-                        // Kind 17 bounces the player at -18432 and sets the Flot timer to 1, and
+                    // Landing needs the player at or below the float top and not rising.
+                    if (posY >= activeFloat.posY + (activeFloat.boxTop << 10) && velocityY >= 0) {
+                        // Kind 17 bounces the player at -18432 and sets the float timer to 1, and
                         // the timer == 0 check above then blocks another landing.
-                        if (activeFlot.kind == 17) {
-                            posY = activeFlot.posY + (activeFlot.boxTop << 10);
+                        if (activeFloat.kind == 17) {
+                            posY = activeFloat.posY + (activeFloat.boxTop << 10);
                             velocityY = -18432;
                             accelerationY = 2560;
                             stateFlags &= -2;
                             stateFlags |= 8;
-                            activeFlot.setFlags(1);
-                            activeFlot.looping = false;
-                            activeFlot.timer = 1;
+                            activeFloat.setFlags(1);
+                            activeFloat.looping = false;
+                            activeFloat.timer = 1;
                             if (facingRight) {
                                 applyFlags(3);
                             } else {
                                 applyFlags(-2147483645);
                             }
-                            activeFlot = null;
-                            hasFlot = false;
-                            onFlot = false;
+                            activeFloat = null;
+                            hasFloat = false;
+                            onFloat = false;
                             return;
                         }
-                        if (activeFlot.kind == 14) {
-                            activeFlot.applyFlags(1);
+                        if (activeFloat.kind == 14) {
+                            activeFloat.applyFlags(1);
                         }
-                        posY = activeFlot.posY + (activeFlot.boxTop << 10);
-                        onFlot = true;
+                        posY = activeFloat.posY + (activeFloat.boxTop << 10);
+                        onFloat = true;
                         // Stands the player and zeroes every delta and crossStep, which ends the
                         // remaining passes of update.
                         stateFlags = 9;
@@ -1647,32 +1647,32 @@ public final class MainActor extends Actor {
                         return;
                     }
                 } else {
-                    activeFlot = null;
-                    hasFlot = false;
-                    onFlot = false;
+                    activeFloat = null;
+                    hasFloat = false;
+                    onFloat = false;
                 }
             }
-            if (onFlot) {
+            if (onFloat) {
                 if ((stateFlags & 1) == 0) {
-                    activeFlot = null;
-                    hasFlot = false;
-                    onFlot = false;
+                    activeFloat = null;
+                    hasFloat = false;
+                    onFloat = false;
                     return;
                 }
-                if (activeFlot.kind == 24) {
-                    posY = activeFlot.posY + (activeFlot.boxTop << 10);
+                if (activeFloat.kind == 24) {
+                    posY = activeFloat.posY + (activeFloat.boxTop << 10);
                 }
-                // Leaving the Flot's x range or moving up detaches it.
-                if (posX > activeFlot.posX + (activeFlot.boxRight << 10) || posX < activeFlot.posX + (activeFlot.boxLeft << 10) || velocityY < 0) {
-                    activeFlot = null;
-                    hasFlot = false;
-                    onFlot = false;
+                // Leaving the float's x range or moving up detaches it.
+                if (posX > activeFloat.posX + (activeFloat.boxRight << 10) || posX < activeFloat.posX + (activeFloat.boxLeft << 10) || velocityY < 0) {
+                    activeFloat = null;
+                    hasFloat = false;
+                    onFloat = false;
                     return;
                 }
             }
             return;
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append(" MainActor checkActiveFlotRoof():").append(ex).toString());
+            System.out.println(new StringBuffer().append(" MainActor checkActiveFloatRoof():").append(ex).toString());
         }
     }
 
@@ -1698,12 +1698,12 @@ public final class MainActor extends Actor {
         if ((total = scoreHundreds * 100 + scoreTens * 10 + scoreUnits) >= scoreGoal) {
             GameScreen.playSound(5, 255);
             paused = false;
-            gameRef.state = 24;
+            world.state = 24;
             GameScreen.restoreSavedLevel = true;
             GameScreen.savedUnits = lives;
             GameScreen.savedTens = livesTens;
-            gameRef.saveLevelSelect();
-            gameRef.saveContinue2();
+            world.saveLevelSelect();
+            world.saveContinue();
             return true;
         }
         return false;

@@ -20,7 +20,7 @@ public final class Scene {
 	public static EnemyActor spawnedActor;
 	public static EnemyActor effectActor;
 	public static EnemyActor timerActor;
-	public GameScreen stage;
+	public GameScreen world;
 	/**
 	 * 0 free play, 1 to 3 script running (2 waits for its ops), 4 text, 6 and 7 fade in and out,
 	 * 10 fades then moves to 11.
@@ -463,8 +463,8 @@ public final class Scene {
 					captorState[index] = 0;
 				}
 
-				if (stage.helpScene != null && captorData[index][0] == 6
-						&& stage.helpScene.overlaps2(x, y, w, h)) {
+				if (world.helpScene != null && captorData[index][0] == 6
+						&& world.helpScene.overlaps2(x, y, w, h)) {
 					triggerCaptor2(index, true);
 					return true;
 				} else {
@@ -555,12 +555,12 @@ public final class Scene {
 					break;
 				case 5:
 					captorDone[index] = true;
-					stage.helpScene.paused = true;
-					stage.helpScene.active = true;
+					world.helpScene.paused = true;
+					world.helpScene.active = true;
 					// Positions are stored as two bytes, hundreds and remainder: 3 and 25 give 325
 					// px.
-					stage.helpScene.posX = (captorData[index][18] * 100 + captorData[index][19]) * 1024;
-					stage.helpScene.posY = (captorData[index][20] * 100 + captorData[index][21]) * 1024;
+					world.helpScene.posX = (captorData[index][18] * 100 + captorData[index][19]) * 1024;
+					world.helpScene.posY = (captorData[index][20] * 100 + captorData[index][21]) * 1024;
 					Walker.stateFlags = 0;
 					Walker.stateFlags |= 1;
 					break;
@@ -583,16 +583,16 @@ public final class Scene {
 					// Byte 19 of 0 needs a positive velocityX, otherwise a negative one. A wrong
 					// direction leaves without effect.
 					if ((captorData[index][18] == 1 || captorData[index][18] == 2)
-							&& !(captorData[index][20] == 0 ? stage.board.velocityY < 0 : stage.board.velocityY > 0)) {
+							&& !(captorData[index][20] == 0 ? world.board.velocityY < 0 : world.board.velocityY > 0)) {
 						return;
 					}
 
 					if (captorData[index][18] == 0 || captorData[index][18] == 2) {
 						if (captorData[index][19] == 0) {
-							if (stage.board.velocityX <= 0) {
+							if (world.board.velocityX <= 0) {
 								return;
 							}
-						} else if (stage.board.velocityX >= 0) {
+						} else if (world.board.velocityX >= 0) {
 							return;
 						}
 					}
@@ -625,15 +625,15 @@ public final class Scene {
 			case 0:
 				paintWorld(g);
 				// A queued key equal to 1 << 30 opens the menu during free play.
-				if (1073741824 == stage.dequeueKey()) {
+				if (1073741824 == world.dequeueKey()) {
 					enterState();
-					stage.menuCount = 7;
-					stage.menuOrder[0] = 5;
-					stage.menuOrder[1] = 6;
-					stage.menuOrder[2] = 7;
-					stage.menuOrder[3] = 0;
-					stage.menuOrder[4] = 1;
-					stage.needsRedraw = true;
+					world.menuCount = 7;
+					world.menuOrder[0] = 5;
+					world.menuOrder[1] = 6;
+					world.menuOrder[2] = 7;
+					world.menuOrder[3] = 0;
+					world.menuOrder[4] = 1;
+					world.needsRedraw = true;
 					if (GameScreen.isSoundPlaying()) {
 						GameScreen.pauseSound();
 					}
@@ -656,7 +656,7 @@ public final class Scene {
 				paintWorld(g);
 				// Once the fade-in finishes, the hero is put back at the spawn position and the
 				// camera re-framed before the fade-out in state 7.
-				if (stage.stepFadeIn(g)) {
+				if (world.stepFadeIn(g)) {
 					hero.posX = spawnTileX << 10;
 					hero.posY = spawnTileY << 10;
 					tileMap.reset();
@@ -670,14 +670,14 @@ public final class Scene {
 				break;
 			case 7:
 				paintWorld(g);
-				if (stage.stepFadeOut(g)) {
+				if (world.stepFadeOut(g)) {
 					state = 0;
 				}
 				break;
 			case 9:
 				break;
 			case 10:
-				if (stage.stepFadeOut(g)) {
+				if (world.stepFadeOut(g)) {
 					state = 11;
 				}
 		}
@@ -712,8 +712,8 @@ public final class Scene {
 	}
 
 	public final void paintWorld(Graphics g) {
-		if (stage.state == 18) {
-			stage.drawGameOver(g);
+		if (world.state == 18) {
+			world.drawGameOver(g);
 		} else {
 			int x = cameraX >> 10;
 			int y = cameraY >> 10;
@@ -730,7 +730,7 @@ public final class Scene {
 								activeSprites[i].draw(g, x, y);
 							}
 
-							if (stage.helpScene != null || stage.resultScene != null) {
+							if (world.helpScene != null || world.resultScene != null) {
 								activeSprites[i].draw(g, x, y);
 							}
 						} else if (activeSprites[i].kind == 24) {
@@ -753,14 +753,14 @@ public final class Scene {
 				if (MainActor.invincible) {
 					// During invincibility the board blinks, drawn on odd timer values only.
 					if (MainActor.invincibleTimer % 2 != 0) {
-						stage.board.draw(g, x, y);
+						world.board.draw(g, x, y);
 					}
 				} else if (MainActor.gameOver) {
 					if (MainActor.lifeTimer % 2 != 0) {
-						stage.board.draw(g, x, y);
+						world.board.draw(g, x, y);
 					}
 				} else {
-					stage.board.draw(g, x, y);
+					world.board.draw(g, x, y);
 				}
 
 				if (pendingText != null) {
@@ -770,7 +770,7 @@ public final class Scene {
 				drawHud(g);
 			} else {
 				GameScreen.fillScreen(g, 0);
-				stage.board.draw(g, x, y);
+				world.board.draw(g, x, y);
 			}
 		}
 
@@ -906,11 +906,11 @@ public final class Scene {
 				if (!MainActor.flagActive) {
 					moveCameraTo(MainActor.stageY, MainActor.startX, MainActor.startY, MainActor.spawnX);
 				} else {
-					moveCameraTo(stage.board.data[1] * 100 + stage.board.data[2],
-							stage.board.data[3] * 100 + stage.board.data[4], MainActor.startY, MainActor.spawnX);
+					moveCameraTo(world.board.data[1] * 100 + world.board.data[2],
+							world.board.data[3] * 100 + world.board.data[4], MainActor.startY, MainActor.spawnX);
 				}
 			} else {
-				moveCameraTowards(stage.board.posX, stage.board.posY, MainActor.startY);
+				moveCameraTowards(world.board.posX, world.board.posY, MainActor.startY);
 			}
 
 			// Clamp before updateArea so the area index comes from a position inside the map.
@@ -961,7 +961,7 @@ public final class Scene {
 			}
 
 			currentTile = targetTile;
-			loadTone(stage.levelIndex);
+			loadTone(world.levelIndex);
 		} catch (Exception e) {
 			System.out.println("startup err:" + e);
 		}
@@ -1101,7 +1101,7 @@ public final class Scene {
 	}
 
 	public final void bumpStageCounter() {
-		stage.levelIndex++;
+		world.levelIndex++;
 	}
 
 	public final void unload() {
@@ -1142,8 +1142,8 @@ public final class Scene {
 		}
 
 		captorData = null;
-		stage.helpScene = null;
-		stage.resultScene = null;
+		world.helpScene = null;
+		world.resultScene = null;
 	}
 
 	public static final void loadSpritePool(GameScreen screen, int poolIndex, int size) {
@@ -1152,7 +1152,7 @@ public final class Scene {
 			spritePool[poolIndex] = new Actor[size];
 
 			for (int i = 0; i < size; ++i) {
-				spritePool[poolIndex][i] = screen.createScene(poolIndex, Animation.animations[poolIndex]);
+				spritePool[poolIndex][i] = screen.createActor(poolIndex, Animation.animations[poolIndex]);
 			}
 		}
 
@@ -1167,7 +1167,7 @@ public final class Scene {
 	public static final Scene loadScene(GameScreen screen, int index) {
 		Scene scene = new Scene();
 		screen.currentLevel = scene;
-		scene.stage = screen;
+		scene.world = screen;
 		viewWidth = GameScreen.screenWidth << 10;
 		viewHeight = GameScreen.screenHeight << 10;
 
@@ -1291,13 +1291,13 @@ public final class Scene {
 	}
 
 	public final void enterState() {
-		stage.resetKeyQueue();
-		stage.state = 4;
-		stage.menuCount = 7;
+		world.resetKeyQueue();
+		world.state = 4;
+		world.menuCount = 7;
 	}
 
 	public final String readString(int talker, byte[] pool, int start, int length) {
-		stage.resetKeyQueue();
+		world.resetKeyQueue();
 		talkerIndex = talker;
 		char[] chars = new char[length / 2];
 
@@ -1426,7 +1426,7 @@ public final class Scene {
 	public final void showSpeech(Graphics g, Actor talker, String msg) {
 		drawSpeechBubble(g, talker, msg);
 		// Key 16 dismisses the text, which also completes a waiting text op.
-		if (stage.dequeueKey() == 16) {
+		if (world.dequeueKey() == 16) {
 			pendingText = null;
 		}
 
@@ -1453,42 +1453,42 @@ public final class Scene {
 
 		// Counts are folded into digits here: lives 12 adds 1 to livesTens and leaves 2. Digit
 		// frames are 27 plus the digit.
-		if (stage.board.lives >= 10) {
-			stage.board.livesTens += stage.board.lives / 10;
-			stage.board.lives = stage.board.lives % 10;
+		if (world.board.lives >= 10) {
+			world.board.livesTens += world.board.lives / 10;
+			world.board.lives = world.board.lives % 10;
 		}
 
-		if (stage.board.livesTens > 0) {
-			hudSprites.draw(g, 30, 12, stage.board.livesTens + 27, 0, 0);
+		if (world.board.livesTens > 0) {
+			hudSprites.draw(g, 30, 12, world.board.livesTens + 27, 0, 0);
 		}
 
-		hudSprites.draw(g, 40, 12, stage.board.lives + 27, 0, 0);
+		hudSprites.draw(g, 40, 12, world.board.lives + 27, 0, 0);
 
 		for (int i = 0; i < 4; ++i) {
 			// Four pips; pip i is full while i < health.
-			if (i <= stage.board.health - 1) {
+			if (i <= world.board.health - 1) {
 				hudSprites.draw(g, 10 + i * 10, 30, 38, 0, 0);
 			} else {
 				hudSprites.draw(g, 10 + i * 10, 30, 39, 0, 0);
 			}
 		}
 
-		if (stage.board.scoreUnits >= 10) {
-			stage.board.scoreTens += stage.board.scoreUnits / 10;
-			stage.board.scoreUnits = stage.board.scoreUnits % 10;
+		if (world.board.scoreUnits >= 10) {
+			world.board.scoreTens += world.board.scoreUnits / 10;
+			world.board.scoreUnits = world.board.scoreUnits % 10;
 		}
 
 		// Leading zeros are suppressed: hundreds are shown only if nonzero, tens only if hundreds
 		// or tens are nonzero.
-		if (stage.board.scoreHundreds != 0) {
-			hudSprites.draw(g, 145, GameScreen.screenHeight - 12 - 12, stage.board.scoreHundreds + 27, 0, 0);
+		if (world.board.scoreHundreds != 0) {
+			hudSprites.draw(g, 145, GameScreen.screenHeight - 12 - 12, world.board.scoreHundreds + 27, 0, 0);
 		}
 
-		if (stage.board.scoreHundreds != 0 || stage.board.scoreTens > 0) {
-			hudSprites.draw(g, 155, GameScreen.screenHeight - 12 - 12, stage.board.scoreTens + 27, 0, 0);
+		if (world.board.scoreHundreds != 0 || world.board.scoreTens > 0) {
+			hudSprites.draw(g, 155, GameScreen.screenHeight - 12 - 12, world.board.scoreTens + 27, 0, 0);
 		}
 
-		hudSprites.draw(g, 165, GameScreen.screenHeight - 12 - 12, stage.board.scoreUnits + 27, 0, 0);
+		hudSprites.draw(g, 165, GameScreen.screenHeight - 12 - 12, world.board.scoreUnits + 27, 0, 0);
 		if (timerActor != null) {
 			int tx = timerActor.posX - cameraX >> 10;
 			int ty = timerActor.posY - cameraY >> 10;
@@ -1518,8 +1518,8 @@ public final class Scene {
 
 			SpriteSet.load(15, true);
 			toneSprites[5].active = true;
-			toneSprites[5].posX = stage.extra + 4096;
-			toneSprites[5].posY = stage.menuY + (GameScreen.screenHeight << 10)
+			toneSprites[5].posX = world.toneBarX + 4096;
+			toneSprites[5].posY = world.toneBarY + (GameScreen.screenHeight << 10)
 					- SpriteSet.cache[1].heights[17];
 			toneSprites[5].setFlags(1);
 		} catch (Exception e) {
@@ -1532,8 +1532,8 @@ public final class Scene {
 		try {
 			toneIndex = 0;
 			toneMatchIndex = 0;
-			stage.board.scoreUnits = 0;
-			stage.board.scoreTens = 0;
+			world.board.scoreUnits = 0;
+			world.board.scoreTens = 0;
 			// Reloading the same tone only rewinds it: notes go back to their start x and lose
 			// their hit flag.
 			if (tone == loadedTone) {
@@ -1543,8 +1543,8 @@ public final class Scene {
 				}
 
 				toneSprites[5].active = true;
-				toneSprites[5].posX = stage.extra + 4096;
-				toneSprites[5].posY = stage.menuY + (GameScreen.screenHeight << 10)
+				toneSprites[5].posX = world.toneBarX + 4096;
+				toneSprites[5].posY = world.toneBarY + (GameScreen.screenHeight << 10)
 						- SpriteSet.cache[1].heights[17];
 				toneSprites[5].setFlags(1);
 			} else {
@@ -1606,9 +1606,9 @@ public final class Scene {
 			if (toneData[3][toneIndex] == 0) {
 				if (GameScreen.isSoundPlaying()) {
 					MainActor.dying = true;
-					stage.board.health--;
-					if (stage.board.lives < 0) {
-						stage.board.lives = 0;
+					world.board.health--;
+					if (world.board.lives < 0) {
+						world.board.lives = 0;
 						MainActor.gameOver = true;
 					}
 
@@ -1620,13 +1620,13 @@ public final class Scene {
 
 			// A hit note retires: the score counts down, borrowing from tens and stopping at 0.
 			++toneIndex;
-			--stage.board.scoreUnits;
-			if (stage.board.scoreUnits < 0) {
-				if (stage.board.scoreTens > 0) {
-					stage.board.scoreUnits = 9;
-					--stage.board.scoreTens;
+			--world.board.scoreUnits;
+			if (world.board.scoreUnits < 0) {
+				if (world.board.scoreTens > 0) {
+					world.board.scoreUnits = 9;
+					--world.board.scoreTens;
 				} else {
-					stage.board.scoreUnits = 0;
+					world.board.scoreUnits = 0;
 				}
 			}
 
@@ -1667,8 +1667,8 @@ public final class Scene {
 			int sh = GameScreen.screenHeight;
 			g.setClip(0, 0, sw, sh);
 			SpriteSet.cache[15].draw(g, 0, sh - SpriteSet.cache[15].heights[0], 0, 0, 0);
-			int camX = stage.extra >> 10;
-			int camY = stage.menuY >> 10;
+			int camX = world.toneBarX >> 10;
+			int camY = world.toneBarY >> 10;
 			toneSprites[5].update();
 			// The marker's flags follow toneOn.
 			if ((toneSprites[5].flags & 0xFFFF) == 0) {
@@ -1692,8 +1692,8 @@ public final class Scene {
 				}
 
 				try {
-					int x = toneData[2][toneIndex + i] + stage.extra;
-					int y = stage.menuY + (GameScreen.screenHeight << 10);
+					int x = toneData[2][toneIndex + i] + world.toneBarX;
+					int y = world.toneBarY + (GameScreen.screenHeight << 10);
 					toneSprites[toneData[0][toneIndex + i]].posX = x;
 					toneSprites[toneData[0][toneIndex + i]].posY = y;
 					toneSprites[toneData[0][toneIndex + i]].active = true;
@@ -1821,7 +1821,7 @@ public final class Scene {
 		// scripted pan in followCamera.
 		if (cameraY == y && cameraX == x) {
 			MainActor.running = true;
-			stage.board.resetTimer2();
+			world.board.resetTickTimer();
 			cameraArrived = false;
 			return true;
 		} else {

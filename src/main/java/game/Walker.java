@@ -6,7 +6,7 @@ package game;
  */
 public final class Walker extends Actor {
 
-   public GameScreen stage;
+   public GameScreen world;
    public int moveState;
    public int jumpSpeed;
    public boolean nearPlayer;
@@ -22,14 +22,14 @@ public final class Walker extends Actor {
    /*!
     * Walker构造函数,关联当前关卡地图
     */
-   public Walker(int kind, Animation mem, GameScreen s_level) {
-      super(kind, mem);
+   public Walker(int kind, Animation anim, GameScreen world) {
+      super(kind, anim);
       jumpSpeed = 10;
       nearPlayer = false;
       paused = false;
-      stage = s_level;
-      // The stage keeps this walker as helpScene. The shared flags are reset to stopped only.
-      stage.helpScene = this;
+      this.world = world;
+      // The screen keeps this walker as helpScene. The shared flags are reset to stopped only.
+      world.helpScene = this;
       moveState = 1;
       Walker.stateFlags = 0;
       Walker.stateFlags |= 32;// 标志 (1 << 5)：停止移动
@@ -73,13 +73,13 @@ public final class Walker extends Actor {
          }
       }
       // Walker离玩家很远时加速
-      if (stage.board.posX - posX > (Scene.viewWidth >> 2) * 2) {
+      if (world.board.posX - posX > (Scene.viewWidth >> 2) * 2) {
          nearPlayer = true;
       } else {
          nearPlayer = false;
       }
       // Touching the board ends the game and freezes the walker.
-      if (collidesWith(this.stage.board)) {
+      if (collidesWith(this.world.board)) {
          velocityX = 0;
          velocityY = 0;
          accelerationY = 0;
@@ -101,17 +101,17 @@ public final class Walker extends Actor {
          // Counts the tile columns the right edge crosses this frame. Example: tile width 16 with
          // the edge moving from 30 to 40 px gives 2 - 1 + 1 = 2, and the last partial step of 8 px
          // goes to offsetX.
-         tilesWide = ((posX + deltaX >> 10) + boxRight) / this.stage.stage.tileWidth - ((posX >> 10) + boxRight) / this.stage.stage.tileWidth + 1;
+         tilesWide = ((posX + deltaX >> 10) + boxRight) / this.world.tileMap.tileWidth - ((posX >> 10) + boxRight) / this.world.tileMap.tileWidth + 1;
          if (tilesWide >= 2) {
-            offsetX = ((posX + deltaX >> 10) + boxRight) % this.stage.stage.tileWidth << 10;
+            offsetX = ((posX + deltaX >> 10) + boxRight) % this.world.tileMap.tileWidth << 10;
          }
       }
       if (deltaY >= 0) {
          // The counts are only computed for forward or downward motion; otherwise the previous
          // counts stay.
-         tilesTall = (posY + deltaY >> 10) / this.stage.stage.tileHeight - (posY >> 10) / this.stage.stage.tileHeight + 1;
+         tilesTall = (posY + deltaY >> 10) / this.world.tileMap.tileHeight - (posY >> 10) / this.world.tileMap.tileHeight + 1;
          if (tilesTall >= 2) {
-            offsetY = (posY + deltaY >> 10) % this.stage.stage.tileHeight << 10;
+            offsetY = (posY + deltaY >> 10) % this.world.tileMap.tileHeight << 10;
          }
       }
       // The loop runs for the larger count, and an axis whose count reaches zero stops moving.
@@ -128,11 +128,11 @@ public final class Walker extends Actor {
          if (remainingX != 0) {
             // 只有在向前移动时才检测
             if (velocityX > 0) {
-               this.checkLanding(this.stage.stage, boxTop, boxBottom);
+               this.checkLanding(this.world.tileMap, boxTop, boxBottom);
             }
          }
          if (remainingY != 0) {
-            this.moveAndCollide(this.stage.stage);
+            this.moveAndCollide(this.world.tileMap);
          }
          posX += deltaX;
          posY += deltaY;
@@ -242,10 +242,10 @@ public final class Walker extends Actor {
       int x = (posX + deltaX >> 10);
       int y = (posY + deltaY >> 10);
       // tile is the top pixel row of the tile containing the probe.
-      tile = y / stage.stage.tileHeight * stage.stage.tileHeight;
+      tile = y / world.tileMap.tileHeight * world.tileMap.tileHeight;
 
       // moveState holds the tile type probed last, and types 1 and 2 are ground.
-      if ((moveState = (stage.stage.tileAt(x, y))) != 1 && moveState != 2) {
+      if ((moveState = (world.tileMap.tileAt(x, y))) != 1 && moveState != 2) {
          // 正在向任一一个斜坡靠近的时候
          if (moveState == 5) {
             snapToSlopeUp(x, tile);
@@ -266,8 +266,8 @@ public final class Walker extends Actor {
             }
             x = (posX + deltaX >> 10);
             y = (posY + deltaY >> 10);
-            tile = y / stage.stage.tileHeight * stage.stage.tileHeight;
-            moveState = (stage.stage.tileAt(x, y));
+            tile = y / world.tileMap.tileHeight * world.tileMap.tileHeight;
+            moveState = (world.tileMap.tileAt(x, y));
             if (moveState != 1 && moveState != 2) {
             } else {
                placeOnTile(tile);
@@ -281,8 +281,8 @@ public final class Walker extends Actor {
             }
             x = (posX + deltaX >> 10);
             y = (posY + deltaY >> 10);
-            tile = y / stage.stage.tileHeight * stage.stage.tileHeight;
-            moveState = (stage.stage.tileAt(x, y));
+            tile = y / world.tileMap.tileHeight * world.tileMap.tileHeight;
+            moveState = (world.tileMap.tileAt(x, y));
             if (moveState == 1 || moveState == 2) {
                placeOnTile(tile);
                return true;
@@ -313,11 +313,11 @@ public final class Walker extends Actor {
       }
       x = (posX + deltaX >> 10);
       y = (posY + slopeDeltaY >> 10);
-      tile = y / stage.stage.tileHeight * stage.stage.tileHeight;
+      tile = y / world.tileMap.tileHeight * world.tileMap.tileHeight;
 
       // 找到新的瓷砖 - 作为斜坡的一部分
       int nextTile;
-      if ((nextTile = (stage.stage.tileAt(x, y))) == 5) {
+      if ((nextTile = (world.tileMap.tileAt(x, y))) == 5) {
          moveState = nextTile;
          snapToSlopeUp(x, tile);
          return true;

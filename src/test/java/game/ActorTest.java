@@ -78,7 +78,7 @@ public class ActorTest extends PhoneCase {
         phone.step(3);
         assertEquals("sinking 2 px a frame", y + 6, px(lily, "posY"));
         phone.teleport(px(lily, "posX"), px(lily, "posY") - 4);
-        phone.stepUntil("the ride", () -> (Boolean) phone.field("MainActor", "onFlot"), 10);
+        phone.stepUntil("the ride", () -> (Boolean) phone.field("MainActor", "onFloat"), 10);
         int rideY = phone.heroY();
         phone.step(4);
         assertEquals(rideY + 8, phone.heroY());
@@ -127,7 +127,7 @@ public class ActorTest extends PhoneCase {
         phone.teleport(232, 120);
         phone.stepUntil("the launch", () -> Phone.getInt(phone.hero(), "velocityY") < -12288, 20);
         phone.teleport(300, 120);
-        phone.stepUntil("standing on the float", () -> (Boolean) phone.field("MainActor", "onFlot"), 10);
+        phone.stepUntil("standing on the float", () -> (Boolean) phone.field("MainActor", "onFloat"), 10);
         phone.teleport(370, 130);
         phone.stepUntil("the bounce", () -> Phone.getInt(phone.hero(), "velocityY") < -12288, 10);
         phone.teleport(420, 161);

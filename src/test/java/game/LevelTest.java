@@ -203,7 +203,7 @@ public class LevelTest extends PhoneCase {
     @Test
     public void tileTypesAndMapEdges() throws Exception {
         phone.playLevel(8);
-        Object map = Phone.get(phone.screen, "stage");
+        Object map = Phone.get(phone.screen, "tileMap");
         int[][] cases = {{-1, 100, 1}, {704, 100, 1}, {100, -1, 1}, {100, 208, 1}, {10, 10, 0}, {10, 170, 1},
                          {100, 155, 5}, {180, 150, 3}, {352, 110, 4}, {450, 137, 2}, {530, 163, 6}};
         for (int[] c : cases) {
