@@ -279,7 +279,7 @@ public class Actor {
    /**
     * Takes a rectangle as x, y, width and height in pixels.
     */
-   public final boolean overlaps2(int x, int y, int w, int h) {
+   public final boolean overlapsRect(int x, int y, int w, int h) {
       return overlaps(x, y, x + w, y + h);
    }
 

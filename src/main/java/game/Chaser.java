@@ -7,7 +7,7 @@ public final class Chaser extends Actor {
 	 * Row holding the next target x or y. A row's velocity applies only after that row is reached.
 	 */
 	public int waypoint = 0;
-	public boolean active2 = true;
+	public boolean firstThink = true;
 
 	// each entry: { facing, x, y, velocityX, velocityY }
 	public int[][] waypoints = {
@@ -96,18 +96,18 @@ public final class Chaser extends Actor {
 	
 	public int savedSpeedX, savedSpeedY;
 	
-	public Chaser(int animId, Animation sprite, GameScreen world) {
-		super(animId, sprite);
+	public Chaser(int kind, Animation anim, GameScreen world) {
+		super(kind, anim);
 		this.world = world;
 		world.resultScene = this;
 	}
 
 	public final void think() {
 		
-		if (this.active2) {
+		if (this.firstThink) {
 			// One fixed-point unit to the right, enough to move toward row 0's x.
 			this.velocityX = 1;
-			this.active2 = false;
+			this.firstThink = false;
 			this.state = 0;
 		}
 		

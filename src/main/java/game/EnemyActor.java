@@ -95,8 +95,8 @@ extends Actor {
                             /** slot matches the hero's goal slot */
                             MainActor.running = false;
                             MainActor.flagActive = true;
-                            MainActor.startY = 16;
-                            MainActor.spawnX = 10;
+                            MainActor.panSpeed = 16;
+                            MainActor.panSteps = 10;
                         }
                         break;
                     }
@@ -133,36 +133,36 @@ extends Actor {
                     break;
                 }
                 case 8: {
-                    // keyPressed[data[1]] is set by the kind-9 actor with the same data[1]. Once
+                    // switchDone[data[1]] is set by the kind-9 actor with the same data[1]. Once
                     // it is set, this actor marks its slot and goes away.
-                    if (MainActor.keyPressed[this.data[1]]) {
+                    if (MainActor.switchDone[this.data[1]]) {
                         Scene.spriteLoaded[this.slot] = true;
                         this.unregister();
                         break;
                     }
-                    if (!MainActor.keyHeld[this.data[1]] && !MainActor.keyReleased[this.data[1]] && !Scene.paused) {
+                    if (!MainActor.switchOn[this.data[1]] && !MainActor.switchTouched[this.data[1]] && !Scene.paused) {
                         this.applyFlags(0);
                         if ((MainActor.stateFlags & 1) != 0 && this.collidesWith(this.world.board)) {
                             MainActor.running = false;
-                            // These are two-part values: data[3]=2 and data[4]=40 give stageY 240.
-                            MainActor.stageY = this.data[3] * 100 + this.data[4];
-                            MainActor.startX = this.data[5] * 100 + this.data[6];
-                            MainActor.startY = 16;
-                            MainActor.spawnX = 10;
-                            MainActor.stageX = this.data[1];
-                            MainActor.keyReleased[this.data[1]] = true;
+                            // These are two-part values: data[3]=2 and data[4]=40 give panX 240.
+                            MainActor.panX = this.data[3] * 100 + this.data[4];
+                            MainActor.panY = this.data[5] * 100 + this.data[6];
+                            MainActor.panSpeed = 16;
+                            MainActor.panSteps = 10;
+                            MainActor.switchIndex = this.data[1];
+                            MainActor.switchTouched[this.data[1]] = true;
                             break;
                         }
                         break;
                     }
-                    if (MainActor.keyHeld[this.data[1]]) {
+                    if (MainActor.switchOn[this.data[1]]) {
                         this.applyFlags(1);
-                        // keyReleased is set on contact above and cleared here, so the pause and
-                        // the spawnY copy run once per contact, not every frame.
-                        if (MainActor.keyReleased[this.data[1]]) {
+                        // switchTouched is set on contact above and cleared here, so the pause and
+                        // the switchSeconds copy run once per contact, not every frame.
+                        if (MainActor.switchTouched[this.data[1]]) {
                             Scene.paused = true;
-                            MainActor.spawnY = this.data[2];
-                            MainActor.keyReleased[this.data[1]] = false;
+                            MainActor.switchSeconds = this.data[2];
+                            MainActor.switchTouched[this.data[1]] = false;
                             break;
                         }
                         break;
@@ -170,17 +170,17 @@ extends Actor {
                     break;
                 }
                 case 9: {
-                    if (MainActor.keyHeld[this.data[1]]) {
+                    if (MainActor.switchOn[this.data[1]]) {
                         this.applyFlags(1);
-                        // A negative spawnY blocks completion. spawnY takes data[2] of the
-                        // matching kind-8 actor when that actor pauses.
-                        if (MainActor.spawnY < 0 || !this.collidesWith(this.world.board)) break;
+                        // A negative switchSeconds blocks completion. switchSeconds takes data[2]
+                        // of the matching kind-8 actor when that actor pauses.
+                        if (MainActor.switchSeconds < 0 || !this.collidesWith(this.world.board)) break;
                         GameScreen.playSound(1, 255);
                         Scene.paused = false;
-                        MainActor.keyPressed[this.data[1]] = true;
+                        MainActor.switchDone[this.data[1]] = true;
                         Scene.spriteLoaded[this.slot] = true;
                         // The run ends only when indices 0, 1 and 2 are all done.
-                        if (MainActor.keyPressed[0] && MainActor.keyPressed[1] && MainActor.keyPressed[2]) {
+                        if (MainActor.switchDone[0] && MainActor.switchDone[1] && MainActor.switchDone[2]) {
                             MainActor.running = false;
                             MainActor.flagActive = true;
                         }

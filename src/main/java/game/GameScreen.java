@@ -137,8 +137,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int savedTens;
 
     public int endPhase = 0;           // result screen phase
-    public int goalCount;   // lives total shown on the result screen
-    public int scoreLimit;  // score total shown on the result screen
+    public int livesTotal;  // lives total shown on the result screen
+    public int scoreTotal;  // score total shown on the result screen
     public int hundreds;    // counting digits on the result screen
     public int tens;
     public int ones;
@@ -215,7 +215,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
                 case 2:
                     // Stop theme music if playing (slot 0)
-                    if (players[0] != null && players[0].getState() == 400) {
+                    if (players[0] != null && players[0].getState() == Player.STARTED) {
                         players[0].stop();
                     }
                     // loadLevel does one step per frame, and the bar below shows progress between
@@ -422,7 +422,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 this.saveRecord(9, s);
                                 // The player is stopped directly here because stopSound and
                                 // pauseSound do nothing once soundOn is false.
-                                if (playingSlot >= 0 && players[playingSlot].getState() == 400) { // STARTED
+                                if (playingSlot >= 0 && players[playingSlot].getState() == Player.STARTED) {
                                     players[playingSlot].stop();
                                 }
                             } catch (Exception ex) {
@@ -855,7 +855,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         try {
             if (soundOn) {
                 // Nothing new starts while another player is running.
-                if (playingSlot >= 0 && players[playingSlot].getState() == 400) {
+                if (playingSlot >= 0 && players[playingSlot].getState() == Player.STARTED) {
                     return;
                 }
                 players[id].setLoopCount(-1);
@@ -870,7 +870,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static final void stopSound() {
         try {
-            if (soundOn && playingSlot >= 0 && players[playingSlot].getState() == 400) {
+            if (soundOn && playingSlot >= 0 && players[playingSlot].getState() == Player.STARTED) {
                 players[playingSlot].stop();
                 // stopSound also deallocates the player. pauseSound only stops it, so resumeSound
                 // can restart the same player.
@@ -884,7 +884,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static final void pauseSound() {
         try {
-            if (soundOn && playingSlot >= 0 && players[playingSlot].getState() == 400) {
+            if (soundOn && playingSlot >= 0 && players[playingSlot].getState() == Player.STARTED) {
                 players[playingSlot].stop();
                 Scene.toneOn = false;
             }
@@ -894,7 +894,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static final boolean isSoundPlaying() {
-        if (soundOn && playingSlot >= 0 && players[playingSlot].getState() == 400) {
+        if (soundOn && playingSlot >= 0 && players[playingSlot].getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -903,7 +903,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static final void resumeSound() {
         try {
             // The last player restarts only if it is not already running.
-            if (soundOn && playingSlot >= 0 && players[playingSlot].getState() != 400) {
+            if (soundOn && playingSlot >= 0 && players[playingSlot].getState() != Player.STARTED) {
                 players[playingSlot].start();
                 Scene.toneOn = true;
             }
@@ -930,10 +930,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static final Image loadImage(int resIndex, String resPath) {
-        byte[] bytes;
+        byte[] bytes = GameMIDlet.readResourceBytes(resPath, resIndex);
         // If the resource bytes are null, bytes.length throws NullPointerException.
-        Image img = Image.createImage(bytes = GameMIDlet.readResourceBytes(resPath, resIndex), 0, bytes.length);
-        return img;
+        return Image.createImage(bytes, 0, bytes.length);
     }
 
     // Draws text split at "\r\n" line breaks; a negative x centers the lines at -x
@@ -1034,9 +1033,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void resetLevelState() {
         for (int i = 0; i < 3; i++) {
-            MainActor.keyPressed[i] = false;
-            MainActor.keyHeld[i] = false;
-            MainActor.keyReleased[i] = false;
+            MainActor.switchDone[i] = false;
+            MainActor.switchOn[i] = false;
+            MainActor.switchTouched[i] = false;
         }
         MainActor.flagActive = false;
         MainActor.facingRight = true;
@@ -1072,7 +1071,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 phaseTimer--;
                 if (phaseTimer <= 0) {
                     // The board keeps lives as two digits, so livesTens 1 and lives 2 give 12.
-                    goalCount = board.livesTens * 10 + board.lives;
+                    livesTotal = board.livesTens * 10 + board.lives;
                     tens = 0;
                     ones = 0;
                     Scene.hudSprites.draw(g, 35, 80, 37, 0, 0);
@@ -1090,19 +1089,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(100, 70, 130, 100);
                 // Digit sprites start at frame 27, so digit d is frame 27 + d. One step is added
-                // per frame: with goalCount 3 the count shows 0, 1, 2, 3, and phase 2 begins on
+                // per frame: with livesTotal 3 the count shows 0, 1, 2, 3, and phase 2 begins on
                 // the frame that shows 3.
                 Scene.hudSprites.draw(g, 120, 80, ones + 27, 0, 0);
                 ones++;
                 if (tens != 0) {
                     Scene.hudSprites.draw(g, 110, 80, tens + 27, 0, 0);
                 }
-                if (tens * 10 + ones > goalCount) {
+                if (tens * 10 + ones > livesTotal) {
                     ones = 0;
                     tens = 0;
                     hundreds = 0;
                     // The score is built from three board digits, so it reaches at most 999.
-                    scoreLimit = board.scoreHundreds * 100 + board.scoreTens * 10 + board.scoreUnits;
+                    scoreTotal = board.scoreHundreds * 100 + board.scoreTens * 10 + board.scoreUnits;
                     Scene.hudSprites.draw(g, 35, 110, 40, 0, 0);
                     endPhase = 2;
                     return;
@@ -1129,7 +1128,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (hundreds != 0) {
                     Scene.hudSprites.draw(g, 100, 110, hundreds + 27, 0, 0);
                 }
-                if (hundreds * 100 + tens * 10 + ones > scoreLimit) {
+                if (hundreds * 100 + tens * 10 + ones > scoreTotal) {
                     if (MainActor.debugMode) {
                         g.setColor(255, 255, 0);
                         g.drawString(" 评 价 : 优秀 ", 90, 150, 33);
@@ -1169,10 +1168,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
                         boolean allCleared = true;
                         for (int i = 1; i < 9; i++) {
-                            byte[] rec;
                             // The longer ending (resultKind 1) needs byte 1 set in all eight level
                             // records, that is, every level rated excellent.
-                            if ((rec = this.loadRecord(i))[1] == 0) {
+                            if (this.loadRecord(i)[1] == 0) {
                                 allCleared = false;
                                 break;
                             }
@@ -1212,8 +1210,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void saveLevelSelect() {
         try {
-            byte[] data;
-            (data = new byte[]{0, 0})[0] = 1;
+            byte[] data = {1, 0};
             if (MainActor.debugMode) {
                 data[1] = 1;
             } else {
@@ -1229,8 +1226,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void saveContinue() {
         try {
-            byte[] data;
-            (data = new byte[]{1, 0, 1})[0] = (byte) (levelIndex + 1);
+            byte[] data = {(byte) (levelIndex + 1), 0, 1};
             data[1] = (byte) (board.livesTens * 10 + board.lives);
             data[2] = soundOn ? (byte) 1 : (byte) 0;
             this.saveRecord(9, data);
@@ -1254,11 +1250,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 menuLabels[2] = "声音模式: 开";
                 soundOn = true;
             } else {
-                byte[] saveData;
                 // Byte 2 of record 9 is the saved sound setting. This runs at intro tick 43,
                 // before loadSounds and the first playSound at tick 70, so soundOn is settled
                 // before any music starts.
-                if ((saveData = this.loadRecord(9))[2] == 1) {
+                if (this.loadRecord(9)[2] == 1) {
                     soundOn = true;
                     menuLabels[2] = "声音模式: 开";
                 } else {
@@ -1553,7 +1548,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             menuOrder[4] = 1;
         }
         // The player is only stopped, not deallocated, so choosing resume can restart it.
-        if (playingSlot != -1 && players[playingSlot].getState() == 400) {
+        if (playingSlot != -1 && players[playingSlot].getState() == Player.STARTED) {
             try {
                 players[playingSlot].stop();
             } catch (Exception ex) {

@@ -23,17 +23,17 @@ public final class MainActor extends Actor {
     public static int dyingTimer = 2;
     public static int invincibleTimer = 30;
     public static int lifeTimer = 15;
-    public static boolean[] keyPressed = {false, false, false};
-    public static boolean[] keyHeld = {false, false, false};
-    public static boolean[] keyReleased = {false, false, false};
+    public static boolean[] switchDone = {false, false, false};
+    public static boolean[] switchOn = {false, false, false};
+    public static boolean[] switchTouched = {false, false, false};
     public static boolean paused = false;
     public static boolean running = true;
-    public static int stageX = 0;
-    public static int stageY = 0;
-    public static int startX = 0;
-    public static int startY = 0;
-    public static int spawnX = 0;
-    public static int spawnY = 0;
+    public static int switchIndex = 0;
+    public static int panX = 0;
+    public static int panY = 0;
+    public static int panSpeed = 0;
+    public static int panSteps = 0;
+    public static int switchSeconds = 0;
     public static boolean flagActive = false;
     public static EnemyActor activeFloat = null;
     public static boolean hasFloat = false;
@@ -1577,17 +1577,17 @@ public final class MainActor extends Actor {
     }
 
     /**
-     * Fires after more than 1000 ms since lastTickMs, which starts at 0. spawnY counts down once
-     * per firing, and keyHeld is indexed by stageX, so stageX must be 0 to 2.
+     * Fires after more than 1000 ms since lastTickMs, which starts at 0. switchSeconds counts down
+     * once per firing, and switchOn is indexed by switchIndex, so switchIndex must be 0 to 2.
      */
     public final void checkTimeout() {
         tickDeltaMs = System.currentTimeMillis() - lastTickMs;
         if (tickDeltaMs > 1000L) {
             resetTickTimer();
             GameScreen.playSound(4, 200);
-            spawnY--;
-            if (spawnY < 0) {
-                keyHeld[stageX] = false;
+            switchSeconds--;
+            if (switchSeconds < 0) {
+                switchOn[switchIndex] = false;
                 Scene.paused = false;
             }
         }

@@ -171,7 +171,7 @@ public final class Scene {
 			opCount = 0;
 		}
 
-		int param1;
+		int slot;
 		switch (script[scriptIndex][scriptPos]) {
 			case 0:
 				++scriptPos;
@@ -193,10 +193,10 @@ public final class Scene {
 				// waiting.
 				opPositions[opCount++] = scriptPos++;
 				tileMap.reset();
-				param1 = readScriptShort();
-				int param2 = readScriptShort();
-				cameraX = param1 << 10;
-				cameraY = param2 << 10;
+				int x = readScriptShort();
+				int y = readScriptShort();
+				cameraX = x << 10;
+				cameraY = y << 10;
 				break;
 			case 3:
 				opPositions[opCount++] = scriptPos++;
@@ -205,17 +205,17 @@ public final class Scene {
 				break;
 			case 4:
 				opPositions[opCount++] = scriptPos++;
-				param1 = readScriptShort();
-				int param3 = readScriptShort();
-				int param4 = readScriptShort();
-				if (sprites[param1] != null) {
-					sprites[param1].active = true;
+				slot = readScriptShort();
+				int spriteX = readScriptShort();
+				int spriteY = readScriptShort();
+				if (sprites[slot] != null) {
+					sprites[slot].active = true;
 				} else {
-					spawnSprite(-1, param1);
+					spawnSprite(-1, slot);
 				}
 
-				sprites[param1].posX = param3 << 10;
-				sprites[param1].posY = param4 << 10;
+				sprites[slot].posX = spriteX << 10;
+				sprites[slot].posY = spriteY << 10;
 				break;
 			case 5:
 				opPositions[opCount++] = scriptPos++;
@@ -225,24 +225,24 @@ public final class Scene {
 				break;
 			case 6:
 				opPositions[opCount++] = scriptPos++;
-				param1 = readScriptShort();
-				int param5 = readScriptShort();
-				// param5 is a byte count, two bytes per char, so 10 bytes give 5 chars.
-				pendingText = readString(param1, script[scriptIndex], scriptPos, param5);
-				scriptPos += param5;
+				int talker = readScriptShort();
+				int length = readScriptShort();
+				// length is a byte count, two bytes per char, so 10 bytes give 5 chars.
+				pendingText = readString(talker, script[scriptIndex], scriptPos, length);
+				scriptPos += length;
 				break;
 			case 7:
 				opPositions[opCount++] = scriptPos++;
-				param1 = readScriptShort(); // sprite slot
-				param4 = readScriptShort();
+				slot = readScriptShort();
+				int operand = readScriptShort();
 				// low byte is the flag value, bit 15 is moved to the sign bit
-				int param6 = param4 & 255;
+				int spriteFlags = operand & 255;
 				// For example 0x8003 gives 0x80000003.
-				if ((param4 & 32768) != 0) {
-					param6 |= -2147483648;
+				if ((operand & 32768) != 0) {
+					spriteFlags |= Integer.MIN_VALUE;
 				}
 
-				sprites[param1].setFlags(param6);
+				sprites[slot].setFlags(spriteFlags);
 				break;
 			case 8:
 				opPositions[opCount++] = scriptPos++;
@@ -258,7 +258,7 @@ public final class Scene {
 				break;
 			case 10: // wait frames
 				opPositions[opCount++] = scriptPos++;
-				param1 = readScriptShort();
+				readScriptShort();
 				elapsedFrames = 0;
 				break;
 			case 11: // focus camera on sprite / release
@@ -266,10 +266,10 @@ public final class Scene {
 				Actor target;
 				// A negative slot releases the camera, so script pans can drive it through
 				// cameraVelX/Y.
-				if ((param1 = readScriptShort()) < 0) {
+				if ((slot = readScriptShort()) < 0) {
 					target = null;
 				} else {
-					target = sprites[param1];
+					target = sprites[slot];
 				}
 
 				setCameraTarget(target);
@@ -441,12 +441,12 @@ public final class Scene {
 	 * rectangle test. Type 6 tests the help scene instead of the hero. Other types fire while the
 	 * hero overlaps. Returns true when the captor fired.
 	 */
-	public final boolean checkCaptor2(byte index) {
+	public final boolean checkCaptor(byte index) {
 		try {
 			if (captorDone[index]) {
 				return false;
 			} else if (captorData[index][0] == 4) {
-				triggerCaptor2(index, true);
+				triggerCaptor(index, true);
 				return true;
 			} else {
 				int x = GameMIDlet.bytesToInt(captorData[index], 10, 2);
@@ -454,8 +454,8 @@ public final class Scene {
 				int w = GameMIDlet.bytesToInt(captorData[index], 14, 2);
 				int h = GameMIDlet.bytesToInt(captorData[index], 16, 2);
 				if (captorData[index][0] != 6) {
-					if (hero.overlaps2(x, y, w, h)) {
-						triggerCaptor2(index, true);
+					if (hero.overlapsRect(x, y, w, h)) {
+						triggerCaptor(index, true);
 						return true;
 					}
 
@@ -464,8 +464,8 @@ public final class Scene {
 				}
 
 				if (world.helpScene != null && captorData[index][0] == 6
-						&& world.helpScene.overlaps2(x, y, w, h)) {
-					triggerCaptor2(index, true);
+						&& world.helpScene.overlapsRect(x, y, w, h)) {
+					triggerCaptor(index, true);
 					return true;
 				} else {
 					return false;
@@ -480,7 +480,7 @@ public final class Scene {
 	/**
 	 * Passing false only re-arms a one-shot captor (types 5 and 6 set captorDone).
 	 */
-	public final void triggerCaptor2(int index, boolean active) {
+	public final void triggerCaptor(int index, boolean active) {
 		try {
 			if (!active) {
 				captorDone[index] = false;
@@ -518,8 +518,7 @@ public final class Scene {
 				default:
 					break;
 				case 3:
-					byte tt = captorData[index][18];
-					if (sceneVar == tt) {
+					if (sceneVar == captorData[index][18]) {
 						bumpStageCounter();
 					}
 					break;
@@ -736,9 +735,9 @@ public final class Scene {
 						} else if (activeSprites[i].kind == 24) {
 							// Kind 24 is clipped to the rows above the lilyBaseZ line whenever
 							// that line is on screen.
-							int nz = (lilyBaseZ >> 10) - (cameraY >> 10);
-							if (nz > 0 && nz < VIEWPORT_HEIGHT) {
-								g.setClip(0, 0, VIEWPORT_WIDTH, nz);
+							int lineY = (lilyBaseZ >> 10) - (cameraY >> 10);
+							if (lineY > 0 && lineY < VIEWPORT_HEIGHT) {
+								g.setClip(0, 0, VIEWPORT_WIDTH, lineY);
 								activeSprites[i].draw(g, x, y);
 								g.setClip(0, 0, VIEWPORT_WIDTH, VIEWPORT_HEIGHT);
 							} else {
@@ -781,7 +780,7 @@ public final class Scene {
 		// script runs.
 		if (state == 0 && tileActiveIds[currentTile] != null) {
 			for (int i = 0; i < tileActiveIds[currentTile].length; ++i) {
-				checkCaptor2(tileActiveIds[currentTile][i]);
+				checkCaptor(tileActiveIds[currentTile][i]);
 			}
 		}
 
@@ -904,13 +903,13 @@ public final class Scene {
 				}
 			} else if (!cameraArrived) {
 				if (!MainActor.flagActive) {
-					moveCameraTo(MainActor.stageY, MainActor.startX, MainActor.startY, MainActor.spawnX);
+					moveCameraTo(MainActor.panX, MainActor.panY, MainActor.panSpeed, MainActor.panSteps);
 				} else {
 					moveCameraTo(world.board.data[1] * 100 + world.board.data[2],
-							world.board.data[3] * 100 + world.board.data[4], MainActor.startY, MainActor.spawnX);
+							world.board.data[3] * 100 + world.board.data[4], MainActor.panSpeed, MainActor.panSteps);
 				}
 			} else {
-				moveCameraTowards(world.board.posX, world.board.posY, MainActor.startY);
+				moveCameraTowards(world.board.posX, world.board.posY, MainActor.panSpeed);
 			}
 
 			// Clamp before updateArea so the area index comes from a position inside the map.
@@ -956,7 +955,7 @@ public final class Scene {
 
 			if (tileActiveIds[targetTile] != null) {
 				for (int j = 0; j < tileActiveIds[targetTile].length; ++j) {
-					checkCaptor2(tileActiveIds[targetTile][j]);
+					checkCaptor(tileActiveIds[targetTile][j]);
 				}
 			}
 
@@ -975,7 +974,7 @@ public final class Scene {
 		if (targetTile != currentTile) {
 			int ci = 0;
 			int ni = 0;
-			int nc = 0;
+			int pendingCount = 0;
 
 			// Merge walk over the two areas' id lists, which must be in ascending order. Ids only
 			// in the old area are unregistered unless kept. Ids only in the new area are queued.
@@ -1001,7 +1000,7 @@ public final class Scene {
 
 					++ci;
 				} else if (currentId > nextId) {
-					pendingIds[nc++] = tileLoadIds[targetTile][ni++];
+					pendingIds[pendingCount++] = tileLoadIds[targetTile][ni++];
 				} else {
 					++ci;
 					++ni;
@@ -1034,13 +1033,13 @@ public final class Scene {
 			while (tileLoadIds[targetTile] != null && ni < tileLoadIds[targetTile].length) {
 				// Remaining new-area ids are queued, skipping id 0.
 				if (tileLoadIds[targetTile][ni] != 0) {
-					pendingIds[nc++] = tileLoadIds[targetTile][ni];
+					pendingIds[pendingCount++] = tileLoadIds[targetTile][ni];
 				}
 
 				++ni;
 			}
 
-			for (int i = 0; i < nc; ++i) {
+			for (int i = 0; i < pendingCount; ++i) {
 				// Queued ids spawn only if missing or inactive. pendingIds holds 50, which bounds
 				// the ids entering per area change.
 				if (sprites[pendingIds[i]] == null || !sprites[pendingIds[i]].active) {
@@ -1741,20 +1740,20 @@ public final class Scene {
 			targetY = minY;
 		}
 
-		int nx = cameraX - targetX;
-		int ny = cameraY - targetY;
+		int dx = cameraX - targetX;
+		int dy = cameraY - targetY;
 
-		if (nx > (speed << 10)) {
+		if (dx > (speed << 10)) {
 			cameraX -= speed << 10;
-		} else if (nx < -16384) {
+		} else if (dx < -16384) {
 			cameraX += speed << 10;
 		} else {
 			cameraX = targetX;
 		}
 
-		if (ny > 16384) {
+		if (dy > 16384) {
 			cameraY -= speed << 10;
-		} else if (ny < -16384) {
+		} else if (dy < -16384) {
 			cameraY += speed << 10;
 		} else {
 			cameraY = targetY;
@@ -1765,7 +1764,7 @@ public final class Scene {
 			if (MainActor.flagActive) {
 				MainActor.paused = true;
 			} else {
-				MainActor.keyHeld[MainActor.stageX] = true;
+				MainActor.switchOn[MainActor.switchIndex] = true;
 			}
 
 			if (cameraSteps == 0) {

@@ -112,11 +112,11 @@ public class ActorTest extends PhoneCase {
         for (int i = 0; i < 3; i++) {
             int slot = 21 + 2 * i;
             phone.teleport(790 + 60 * i, 161);
-            phone.stepUntil("the switch", () -> (Boolean) Phone.at(phone.field("MainActor", "keyHeld"), slot - 21 >> 1), 80);
+            phone.stepUntil("the switch", () -> (Boolean) Phone.at(phone.field("MainActor", "switchOn"), slot - 21 >> 1), 80);
             phone.stepUntil("the camera back", () -> (Boolean) phone.field("MainActor", "running"), 80);
             phone.teleport(820 + 60 * i, 161);
             phone.step(1);
-            assertTrue((Boolean) Phone.at(phone.field("MainActor", "keyPressed"), i));
+            assertTrue((Boolean) Phone.at(phone.field("MainActor", "switchDone"), i));
         }
         assertTrue("all three raise the flag", (Boolean) phone.field("MainActor", "flagActive"));
     }

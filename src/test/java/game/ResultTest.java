@@ -25,8 +25,8 @@ public class ResultTest extends PhoneCase {
         phone.stepUntil("the result", () -> phone.state() == 24, 5);
         assertArrayEquals(new byte[] {10, 2, 1}, phone.record(9));
         phone.stepUntil("the count", () -> Phone.getInt(phone.screen, "endPhase") == 3, 120);
-        assertEquals(2, Phone.getInt(phone.screen, "goalCount"));
-        assertEquals(66, Phone.getInt(phone.screen, "scoreLimit"));
+        assertEquals(2, Phone.getInt(phone.screen, "livesTotal"));
+        assertEquals(66, Phone.getInt(phone.screen, "scoreTotal"));
         phone.step(6);
         phone.tap(Phone.FIRE);
         assertEquals("the ending", 11, phone.state());
