@@ -151,7 +151,7 @@ public final class Chaser extends Actor {
 			// state 2.
 			this.retries--;
 			if (this.retries < 0) {
-				MainActor.gameOver = true;
+				MainActor.losingLife = true;
 				this.chasing = false;
 			}
 		}

@@ -93,7 +93,7 @@ extends Actor {
                         this.spawnEffect();
                         if (this.slot == this.world.board.goalSlot) {
                             /** slot matches the hero's goal slot */
-                            MainActor.running = false;
+                            MainActor.inControl = false;
                             MainActor.flagActive = true;
                             MainActor.panSpeed = 16;
                             MainActor.panSteps = 10;
@@ -120,7 +120,7 @@ extends Actor {
                 }
                 case 10: {
                     if (this.world.helpScene == null && this.world.resultScene == null) {
-                        if (MainActor.paused && (MainActor.stateFlags & 1) != 0 && this.collidesWith(this.world.board)) {
+                        if (MainActor.exitOpen && (MainActor.stateFlags & 1) != 0 && this.collidesWith(this.world.board)) {
                             this.unregister();
                             this.world.state = 28;
                             this.world.loadStep = 0;
@@ -143,7 +143,7 @@ extends Actor {
                     if (!MainActor.switchOn[this.data[1]] && !MainActor.switchTouched[this.data[1]] && !Scene.paused) {
                         this.applyFlags(0);
                         if ((MainActor.stateFlags & 1) != 0 && this.collidesWith(this.world.board)) {
-                            MainActor.running = false;
+                            MainActor.inControl = false;
                             // These are two-part values: data[3]=2 and data[4]=40 give panX 240.
                             MainActor.panX = this.data[3] * 100 + this.data[4];
                             MainActor.panY = this.data[5] * 100 + this.data[6];
@@ -181,7 +181,7 @@ extends Actor {
                         Scene.spriteLoaded[this.slot] = true;
                         // The run ends only when indices 0, 1 and 2 are all done.
                         if (MainActor.switchDone[0] && MainActor.switchDone[1] && MainActor.switchDone[2]) {
-                            MainActor.running = false;
+                            MainActor.inControl = false;
                             MainActor.flagActive = true;
                         }
                         this.unregister();
@@ -754,16 +754,16 @@ extends Actor {
         }
     }
 
-    /** Costs the hero one health unless it is invincible, the game is over or it is already dying */
+    /** Costs the hero one health unless it is invincible, losing a life or already hurt */
     public final void hurtPlayer() {
-        if (MainActor.invincible || MainActor.gameOver) {
+        if (MainActor.invincible || MainActor.losingLife) {
             return;
         }
-        // dying blocks further loss until it is cleared, so touching several actors in one frame
+        // hurt blocks further loss until it is cleared, so touching several actors in one frame
         // costs only one health.
-        if (!MainActor.dying) {
+        if (!MainActor.hurt) {
             GameScreen.playSound(6, 255);
-            MainActor.dying = true;
+            MainActor.hurt = true;
             --this.world.board.health;
         }
     }

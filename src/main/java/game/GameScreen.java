@@ -1039,7 +1039,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         MainActor.flagActive = false;
         MainActor.facingRight = true;
-        MainActor.paused = false;
+        MainActor.exitOpen = false;
         // This is one-shot: lives from a loaded save apply only to the first level started after
         // loadContinue.
         if (restoreSavedLevel) {
@@ -1048,9 +1048,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             restoreSavedLevel = false;
         }
         Scene.paused = false;
-        MainActor.dying = false;
+        MainActor.hurt = false;
         MainActor.invincible = false;
-        MainActor.gameOver = false;
+        MainActor.losingLife = false;
     }
 
     public final void drawResult(Graphics g) {

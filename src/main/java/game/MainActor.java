@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MainActor extends Actor {
 
     /**
-     * Kept within 1 to 4 by updateTimers. Reaching 0 sets gameOver.
+     * Kept within 1 to 4 by updateTimers. Reaching 0 sets losingLife.
      */
     public int health = 4;
     public int lives = 3;
@@ -17,17 +17,17 @@ public final class MainActor extends Actor {
     public int scoreUnits = 0;
     public int scoreTens = 0;
     public int scoreHundreds = 0;
-    public static boolean dying = false;
+    public static boolean hurt = false;
     public static boolean invincible = false;
-    public static boolean gameOver = false;
-    public static int dyingTimer = 2;
+    public static boolean losingLife = false;
+    public static int hurtTimer = 2;
     public static int invincibleTimer = 30;
     public static int lifeTimer = 15;
     public static boolean[] switchDone = {false, false, false};
     public static boolean[] switchOn = {false, false, false};
     public static boolean[] switchTouched = {false, false, false};
-    public static boolean paused = false;
-    public static boolean running = true;
+    public static boolean exitOpen = false;
+    public static boolean inControl = true;
     public static int switchIndex = 0;
     public static int panX = 0;
     public static int panY = 0;
@@ -88,7 +88,7 @@ public final class MainActor extends Actor {
         // 49152 keeps bits 14 and 15 of flags, which jump and crouch carry into their new flags.
         directionBits = flags & 49152;
         advanceFrame();
-        if (gameOver) {
+        if (losingLife) {
             return;
         }
         int count = 0;
@@ -101,7 +101,7 @@ public final class MainActor extends Actor {
             tilesCrossedX = ((posX + deltaX >> 10) + boxRight) / world.tileMap.tileWidth - ((posX >> 10) + boxRight) / world.tileMap.tileWidth + 1;
             if (tilesCrossedX >= 2) {
                 // Offset of the leading edge inside its final tile, in fixed point. The last
-                // sub-step in checkWallY uses it. It is only refreshed when two or more columns
+                // sub-step in checkWallRight uses it. It is only refreshed when two or more columns
                 // are crossed; otherwise it keeps its previous value.
                 slopeOffsetX = ((posX + deltaX >> 10) + boxRight) % world.tileMap.tileWidth << 10;
             }
@@ -140,12 +140,12 @@ public final class MainActor extends Actor {
         for (int step = 0; step < steps; step++) {
             if (crossStepX != 0) {
                 if (velocityX > 0) {
-                    // checkWallY probes the right edge (boxRight) and is used for rightward
-                    // motion. checkWallX probes the left edge.
-                    checkWallY(world.tileMap, boxTop, boxBottom);
+                    // checkWallRight probes the right edge (boxRight) and is used for rightward
+                    // motion. checkWallLeft probes the left edge.
+                    checkWallRight(world.tileMap, boxTop, boxBottom);
                 }
                 if (velocityX < 0) {
-                    checkWallX(world.tileMap, boxTop, boxBottom);
+                    checkWallLeft(world.tileMap, boxTop, boxBottom);
                 }
             }
             // slopeStuck keeps the vertical probes running even after crossStepY has reached zero.
@@ -197,7 +197,7 @@ public final class MainActor extends Actor {
     public final void think() {
         // Death sequence. Every frame it detaches any float and sinks the player 6144 (6 pixels)
         // for lifeTimer frames, 15 frames or 90 pixels in all.
-        if (gameOver) {
+        if (losingLife) {
             GameScreen.playSound(7, 255);
             activeFloat = null;
             hasFloat = false;
@@ -212,7 +212,7 @@ public final class MainActor extends Actor {
             if (facingRight) {
                 applyFlags(10);
             } else {
-                applyFlags(-2147483638);
+                applyFlags(Integer.MIN_VALUE | 10);
             }
             lifeTimer--;
             velocityX = 0;
@@ -247,7 +247,7 @@ public final class MainActor extends Actor {
                 }
                 health = 4;
                 lifeTimer = 15;
-                gameOver = false;
+                losingLife = false;
                 if (data[5] == 0) {
                     facingRight = true;
                 } else {
@@ -258,8 +258,8 @@ public final class MainActor extends Actor {
                 // 9 sets bits 1 and 8, the same bits landOn sets, so the player reappears
                 // standing.
                 stateFlags = 9;
-                dyingTimer = 2;
-                dying = false;
+                hurtTimer = 2;
+                hurt = false;
                 invincibleTimer = 30;
                 invincible = false;
                 wasRespawning = true;
@@ -308,7 +308,7 @@ public final class MainActor extends Actor {
                 return;
             }
         } else {
-            if (!running) {
+            if (!inControl) {
                 velocityX = 0;
                 accelerationX = 0;
                 if (facingRight) {
@@ -324,7 +324,7 @@ public final class MainActor extends Actor {
                 if (facingRight) {
                     applyFlags(16);
                 } else {
-                    applyFlags(-2147483632);
+                    applyFlags(Integer.MIN_VALUE | 16);
                 }
                 respawnTimer--;
                 if (respawnTimer < 0) {
@@ -347,7 +347,7 @@ public final class MainActor extends Actor {
      * from box top to bottom. Tile 1 blocks, tile 4 can start a ledge grab, and tile 6 calls
      * hitBlock. Returns true when movement was stopped or a grab started.
      */
-    public final boolean checkWallX(TileMap tileMap, int top, int bottom) {
+    public final boolean checkWallLeft(TileMap tileMap, int top, int bottom) {
         int columnX;
         // First sub-step: a single-tile move goes straight to the target, and a longer one snaps
         // to the start of the current tile. Middle sub-steps move one whole tile, and the last one
@@ -434,10 +434,10 @@ public final class MainActor extends Actor {
     }
 
     /**
-     * Mirror of checkWallX for the right edge. Tile 5 on the left side of a solid column lets it
+     * Mirror of checkWallLeft for the right edge. Tile 5 on the left side of a solid column lets it
      * through.
      */
-    public final boolean checkWallY(TileMap tileMap, int top, int bottom) {
+    public final boolean checkWallRight(TileMap tileMap, int top, int bottom) {
         int columnX;
         if (crossStepX == tilesCrossedX) {
             if (tilesCrossedX == 1) {
@@ -876,8 +876,8 @@ public final class MainActor extends Actor {
                                     if (flags != 8) {
                                         setFlags(8);
                                     }
-                                } else if (flags != -2147483640) {
-                                    setFlags(-2147483640);
+                                } else if (flags != (Integer.MIN_VALUE | 8)) {
+                                    setFlags(Integer.MIN_VALUE | 8);
                                 }
                                 skid();
                                 return;
@@ -920,7 +920,7 @@ public final class MainActor extends Actor {
             case 4096:
                 if (!facingRight) {
                     posX = ledgePosX - 8192;
-                    applyFlags(-2147483633);
+                    applyFlags(Integer.MIN_VALUE | 15);
                 }
                 facingRight = true;
                 return;
@@ -945,7 +945,7 @@ public final class MainActor extends Actor {
                     applyFlags(9);
                     posX = ledgePosX - 8192;
                 } else {
-                    applyFlags(-2147483639);
+                    applyFlags(Integer.MIN_VALUE | 9);
                     posX = ledgePosX + 8192;
                 }
                 velocityY = -4096;
@@ -956,7 +956,7 @@ public final class MainActor extends Actor {
                     applyFlags(9);
                     posX = ledgePosX - 8192;
                 } else {
-                    applyFlags(-2147483639);
+                    applyFlags(Integer.MIN_VALUE | 9);
                     posX = ledgePosX + 8192;
                 }
                 velocityY = 4096;
@@ -984,7 +984,7 @@ public final class MainActor extends Actor {
                     posX = ledgePosX - 8192;
                     return;
                 }
-                applyFlags(-2147483633);
+                applyFlags(Integer.MIN_VALUE | 15);
                 posX = ledgePosX + 8192;
                 break;
         }
@@ -999,12 +999,12 @@ public final class MainActor extends Actor {
             if (key == 1 || key == 1024) {
                 if (velocityY < -2560) {
                     if ((stateFlags & 8) != 0) {
-                        setFlags(-2147483645);
+                        setFlags(Integer.MIN_VALUE | 3);
                     }
                 } else if (velocityY >= -2560 && velocityY <= 2560) {
-                    setFlags(-2147483644);
+                    setFlags(Integer.MIN_VALUE | 4);
                 } else {
-                    setFlags(-2147483643);
+                    setFlags(Integer.MIN_VALUE | 5);
                 }
                 if (velocityX > 0) {
                     velocityX = 0;
@@ -1083,14 +1083,14 @@ public final class MainActor extends Actor {
                     } else {
                         if (velocityY >= -2560) {
                             if (velocityY >= -2560 && velocityY <= 2560) {
-                                setFlags(-2147483644);
+                                setFlags(Integer.MIN_VALUE | 4);
                                 return;
                             }
-                            setFlags(-2147483643);
+                            setFlags(Integer.MIN_VALUE | 5);
                             return;
                         }
                         if ((stateFlags & 8) != 0) {
-                            setFlags(-2147483645);
+                            setFlags(Integer.MIN_VALUE | 3);
                             return;
                         }
                     }
@@ -1186,11 +1186,11 @@ public final class MainActor extends Actor {
             return;
         }
         if (!facingRight && (stateFlags & 16) != 0) {
-            applyFlags(-2147483646);
+            applyFlags(Integer.MIN_VALUE | 2);
             return;
         }
-        if (flags != -2147483647 && (stateFlags & 16) == 0) {
-            setFlags(-2147483647);
+        if (flags != (Integer.MIN_VALUE | 1) && (stateFlags & 16) == 0) {
+            setFlags(Integer.MIN_VALUE | 1);
         }
         if (facingRight) {
             velocityX = 0;
@@ -1239,8 +1239,8 @@ public final class MainActor extends Actor {
     }
 
     public final void jumpLeft() {
-        if (flags != -2147483645) {
-            setFlags(-2147483645);
+        if (flags != (Integer.MIN_VALUE | 3)) {
+            setFlags(Integer.MIN_VALUE | 3);
         }
         stateFlags &= -34;
         if ((stateFlags & 16) != 0) {
@@ -1277,8 +1277,8 @@ public final class MainActor extends Actor {
             if (flags != 6) {
                 setFlags(6);
             }
-        } else if (flags != -2147483642) {
-            setFlags(-2147483642);
+        } else if (flags != (Integer.MIN_VALUE | 6)) {
+            setFlags(Integer.MIN_VALUE | 6);
         }
         if ((stateFlags & 16) == 0) {
             velocityX = 0;
@@ -1292,8 +1292,8 @@ public final class MainActor extends Actor {
             fall();
             return;
         }
-        if (flags != -2147483641 && (stateFlags & 16) == 0) {
-            setFlags(-2147483641);
+        if (flags != (Integer.MIN_VALUE | 7) && (stateFlags & 16) == 0) {
+            setFlags(Integer.MIN_VALUE | 7);
         }
         if (facingRight) {
             velocityX = 0;
@@ -1371,7 +1371,7 @@ public final class MainActor extends Actor {
                 looping = false;
                 finished = false;
             }
-        } else if (flags != -2147483635) {
+        } else if (flags != (Integer.MIN_VALUE | 13)) {
             setFlags(Integer.MIN_VALUE | 13 | directionBits);
             stateFlags |= 64;
             looping = false;
@@ -1400,15 +1400,15 @@ public final class MainActor extends Actor {
             return;
         }
         if ((stateFlags & 32) == 0) {
-            if (flags != -2147483646) {
-                setFlags(-2147483646);
+            if (flags != (Integer.MIN_VALUE | 2)) {
+                setFlags(Integer.MIN_VALUE | 2);
             }
             velocityX = -6144;
             stateFlags |= 16;
             return;
         }
-        if (flags != -2147483640) {
-            setFlags(-2147483640);
+        if (flags != (Integer.MIN_VALUE | 8)) {
+            setFlags(Integer.MIN_VALUE | 8);
         }
         velocityX = -6144;
         stateFlags |= 16;
@@ -1451,24 +1451,24 @@ public final class MainActor extends Actor {
     }
 
     /**
-     * dying freezes motion for dyingTimer frames (2), then invincibility lasts 30 frames.
+     * hurt freezes motion for hurtTimer frames (2), then invincibility lasts 30 frames.
      */
     public final void updateTimers() {
         if (stunTimer > 0) {
             stunTimer--;
         }
-        if (dying) {
-            dyingTimer--;
+        if (hurt) {
+            hurtTimer--;
             if (facingRight) {
                 applyFlags(12);
             } else {
-                applyFlags(-2147483636);
+                applyFlags(Integer.MIN_VALUE | 12);
             }
             velocityX = 0;
             velocityY = 0;
-            if (dyingTimer <= 0) {
-                dyingTimer = 2;
-                dying = false;
+            if (hurtTimer <= 0) {
+                hurtTimer = 2;
+                hurt = false;
                 invincible = true;
             }
         }
@@ -1495,9 +1495,9 @@ public final class MainActor extends Actor {
         // Zero health starts the death sequence that think runs on the next frames.
         if (health <= 0) {
             health = 4;
-            dyingTimer = 2;
-            dying = false;
-            gameOver = true;
+            hurtTimer = 2;
+            hurt = false;
+            losingLife = true;
             GameScreen.pauseSound();
             velocityX = 0;
             velocityY = 0;
@@ -1506,7 +1506,7 @@ public final class MainActor extends Actor {
             if (facingRight) {
                 applyFlags(10);
             } else {
-                applyFlags(-2147483638);
+                applyFlags(Integer.MIN_VALUE | 10);
             }
         }
         if (health > 4) {
@@ -1530,7 +1530,7 @@ public final class MainActor extends Actor {
         if (idleTriggered) {
             // The idle animation continues only from standing (0) or idle (14) flags, in either
             // facing.
-            if (flags != 0 && flags != Integer.MIN_VALUE && flags != 14 && flags != -2147483634) {
+            if (flags != 0 && flags != Integer.MIN_VALUE && flags != 14 && flags != (Integer.MIN_VALUE | 14)) {
                 idleTriggered = false;
                 idleTimer = 30;
                 return;
@@ -1539,7 +1539,7 @@ public final class MainActor extends Actor {
                 applyFlags(14);
                 return;
             }
-            applyFlags(-2147483634);
+            applyFlags(Integer.MIN_VALUE | 14);
         }
     }
 
@@ -1621,7 +1621,7 @@ public final class MainActor extends Actor {
                             if (facingRight) {
                                 applyFlags(3);
                             } else {
-                                applyFlags(-2147483645);
+                                applyFlags(Integer.MIN_VALUE | 3);
                             }
                             activeFloat = null;
                             hasFloat = false;
@@ -1677,13 +1677,13 @@ public final class MainActor extends Actor {
     }
 
     /**
-     * Only one health loss per hit: dying blocks repeats until updateTimers makes the player
+     * Only one health loss per hit: hurt blocks repeats until updateTimers makes the player
      * invincible.
      */
     public final void hitBlock() {
-        if (!invincible && !gameOver) {
-            if (!dying) {
-                dying = true;
+        if (!invincible && !losingLife) {
+            if (!hurt) {
+                hurt = true;
                 GameScreen.playSound(6, 255);
                 health--;
             }
@@ -1697,7 +1697,7 @@ public final class MainActor extends Actor {
         // scoreGoal.
         if ((total = scoreHundreds * 100 + scoreTens * 10 + scoreUnits) >= scoreGoal) {
             GameScreen.playSound(5, 255);
-            paused = false;
+            exitOpen = false;
             world.state = 24;
             GameScreen.restoreSavedLevel = true;
             GameScreen.savedUnits = lives;

@@ -572,7 +572,7 @@ public final class Scene {
 					// Bytes 4 and 5 hold a y line in pixels; the hero at or below it ends the
 					// game.
 					if (hero.posY >= GameMIDlet.bytesToInt(captorData[index], 4, 2) * 1024) {
-						MainActor.gameOver = true;
+						MainActor.losingLife = true;
 						GameScreen.pauseSound();
 					}
 					break;
@@ -716,16 +716,16 @@ public final class Scene {
 		} else {
 			int x = cameraX >> 10;
 			int y = cameraY >> 10;
-			if (!MainActor.gameOver) {
+			if (!MainActor.losingLife) {
 				tileMap.paint(g);
 				g.setClip(0, 0, VIEWPORT_WIDTH, VIEWPORT_HEIGHT);
 
 				for (int i = 0; i < activeCount; ++i) {
-					// Kind 0 is never drawn. Kind 10 is drawn only while paused or while a help or
-					// result scene exists.
+					// Kind 0 is never drawn. Kind 10 is drawn only while the exit is open or while
+					// a help or result scene exists.
 					if (activeSprites[i].kind != 0) {
 						if (activeSprites[i].kind == 10) {
-							if (MainActor.paused) {
+							if (MainActor.exitOpen) {
 								activeSprites[i].draw(g, x, y);
 							}
 
@@ -754,7 +754,7 @@ public final class Scene {
 					if (MainActor.invincibleTimer % 2 != 0) {
 						world.board.draw(g, x, y);
 					}
-				} else if (MainActor.gameOver) {
+				} else if (MainActor.losingLife) {
 					if (MainActor.lifeTimer % 2 != 0) {
 						world.board.draw(g, x, y);
 					}
@@ -875,11 +875,11 @@ public final class Scene {
 	}
 
 	public final void followCamera() {
-		if (!MainActor.gameOver) {
+		if (!MainActor.losingLife) {
 			if (cameraTarget == null) {
 				cameraX += cameraVelX;
 				cameraY += cameraVelY;
-			} else if (MainActor.running) {
+			} else if (MainActor.inControl) {
 				// Same framing as centerCamera. Beyond 16 px the camera closes 16 px per frame and
 				// adds the target's velocity; within 16 px it snaps.
 				int targetX = cameraTarget.posX - viewWidth / 2;
@@ -1604,11 +1604,11 @@ public final class Scene {
 		if (toneData[2][toneIndex] <= 30720) {
 			if (toneData[3][toneIndex] == 0) {
 				if (GameScreen.isSoundPlaying()) {
-					MainActor.dying = true;
+					MainActor.hurt = true;
 					world.board.health--;
 					if (world.board.lives < 0) {
 						world.board.lives = 0;
-						MainActor.gameOver = true;
+						MainActor.losingLife = true;
 					}
 
 					toneAction(0);
@@ -1762,7 +1762,7 @@ public final class Scene {
 		if (cameraY == targetY && cameraX == targetX) {
 			--cameraSteps;
 			if (MainActor.flagActive) {
-				MainActor.paused = true;
+				MainActor.exitOpen = true;
 			} else {
 				MainActor.switchOn[MainActor.switchIndex] = true;
 			}
@@ -1816,10 +1816,10 @@ public final class Scene {
 			cameraY = y;
 		}
 
-		// On arrival play resumes: running is set and cameraArrived cleared, which ends the
+		// On arrival play resumes: inControl is set and cameraArrived cleared, which ends the
 		// scripted pan in followCamera.
 		if (cameraY == y && cameraX == x) {
-			MainActor.running = true;
+			MainActor.inControl = true;
 			world.board.resetTickTimer();
 			cameraArrived = false;
 			return true;

@@ -85,7 +85,7 @@ public final class Walker extends Actor {
          accelerationY = 0;
          accelerationX = 0;
          Walker.stateFlags |= 32;
-         MainActor.gameOver = true;
+         MainActor.losingLife = true;
          GameScreen.pauseSound();
       }
    }

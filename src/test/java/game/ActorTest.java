@@ -10,8 +10,8 @@ import org.junit.Test;
 
 public class ActorTest extends PhoneCase {
 
-    private boolean gameOver() {
-        return (Boolean) phone.field("MainActor", "gameOver");
+    private boolean losingLife() {
+        return (Boolean) phone.field("MainActor", "losingLife");
     }
 
     private int px(Object actor, String field) {
@@ -30,16 +30,16 @@ public class ActorTest extends PhoneCase {
         assertEquals(1150, px(walker, "posX") / 10 * 10);
         phone.stepUntil("the crush", () -> phone.sprite(5) == null, 30);
         assertEquals(20, Phone.getInt(phone.field("Scene", "spawnedActor"), "kind"));
-        assertFalse(gameOver());
+        assertFalse(losingLife());
         phone.teleport(1545, 1297);
         phone.stepUntil("the stop", () -> (((Number) phone.field("Walker", "stateFlags")).intValue() & 32) != 0, 80);
         int stoppedAt = px(stone, "posX");
         phone.step(5);
         assertEquals(stoppedAt, px(stone, "posX"));
-        assertFalse(gameOver());
+        assertFalse(losingLife());
         phone.teleport(stoppedAt + 10, 1297);
         phone.step(1);
-        assertTrue(gameOver());
+        assertTrue(losingLife());
     }
 
     @Test
@@ -57,12 +57,12 @@ public class ActorTest extends PhoneCase {
         assertTrue((Boolean) Phone.get(guide, "chasing"));
         phone.set(guide, "retries", Integer.valueOf(0));
         long end = System.currentTimeMillis() + 3000;
-        while (!gameOver() && System.currentTimeMillis() < end) {
+        while (!losingLife() && System.currentTimeMillis() < end) {
             phone.step(1);
             Thread.sleep(20);
         }
-        assertTrue(gameOver());
-        phone.stepUntil("the respawn", () -> !gameOver(), 30);
+        assertTrue(losingLife());
+        phone.stepUntil("the respawn", () -> !losingLife(), 30);
         assertEquals("the guide starts again", 0, Phone.getInt(guide, "state"));
         assertTrue(Phone.getInt(guide, "waypoint") <= 1);
     }
@@ -93,7 +93,7 @@ public class ActorTest extends PhoneCase {
         assertEquals(3, Phone.getInt(phone.field("Scene", "timerActor"), "timer"));
         phone.stepUntil("the timer to go", () -> phone.field("Scene", "timerActor") == null, 30);
         phone.teleport(984, 150);
-        phone.stepUntil("the fall", () -> gameOver(), 20);
+        phone.stepUntil("the fall", () -> losingLife(), 20);
         assertTrue(phone.heroY() >= 190);
     }
 
@@ -113,7 +113,7 @@ public class ActorTest extends PhoneCase {
             int slot = 21 + 2 * i;
             phone.teleport(790 + 60 * i, 161);
             phone.stepUntil("the switch", () -> (Boolean) Phone.at(phone.field("MainActor", "switchOn"), slot - 21 >> 1), 80);
-            phone.stepUntil("the camera back", () -> (Boolean) phone.field("MainActor", "running"), 80);
+            phone.stepUntil("the camera back", () -> (Boolean) phone.field("MainActor", "inControl"), 80);
             phone.teleport(820 + 60 * i, 161);
             phone.step(1);
             assertTrue((Boolean) Phone.at(phone.field("MainActor", "switchDone"), i));

@@ -154,19 +154,19 @@ public class LevelTest extends PhoneCase {
         phone.set(phone.hero(), "posX", Integer.valueOf(500 << 10));
         phone.set(phone.hero(), "health", Integer.valueOf(1));
         walkTo(528, 20);
-        phone.stepUntil("the death", () -> (Boolean) phone.field("MainActor", "gameOver"), 10);
-        phone.stepUntil("the respawn", () -> !(Boolean) phone.field("MainActor", "gameOver"), 30);
+        phone.stepUntil("the death", () -> (Boolean) phone.field("MainActor", "losingLife"), 10);
+        phone.stepUntil("the respawn", () -> !(Boolean) phone.field("MainActor", "losingLife"), 30);
         assertEquals(2, Phone.getInt(phone.hero(), "lives"));
         assertEquals(24, phone.heroX());
         assertEquals(4, Phone.getInt(phone.hero(), "health"));
         phone.set(phone.hero(), "lives", Integer.valueOf(0));
         phone.set(phone.hero(), "livesTens", Integer.valueOf(1));
-        phone.setField("MainActor", "gameOver", Boolean.TRUE);
-        phone.stepUntil("the respawn", () -> !(Boolean) phone.field("MainActor", "gameOver"), 30);
+        phone.setField("MainActor", "losingLife", Boolean.TRUE);
+        phone.stepUntil("the respawn", () -> !(Boolean) phone.field("MainActor", "losingLife"), 30);
         assertEquals("a tens digit is borrowed", 9, Phone.getInt(phone.hero(), "lives"));
         assertEquals(0, Phone.getInt(phone.hero(), "livesTens"));
         phone.set(phone.hero(), "lives", Integer.valueOf(0));
-        phone.setField("MainActor", "gameOver", Boolean.TRUE);
+        phone.setField("MainActor", "losingLife", Boolean.TRUE);
         phone.stepUntil("game over", () -> phone.state() == 18, 30);
         phone.stepUntil("the menu", () -> phone.state() == 4, 30);
     }
@@ -176,8 +176,8 @@ public class LevelTest extends PhoneCase {
         phone.playLevel(8);
         phone.set(phone.hero(), "posX", Integer.valueOf(560 << 10));
         walkTo(600, 20);
-        phone.stepUntil("the pan to the flag", () -> (Boolean) phone.field("MainActor", "paused"), 60);
-        phone.stepUntil("the camera back", () -> (Boolean) phone.field("MainActor", "running"), 60);
+        phone.stepUntil("the pan to the flag", () -> (Boolean) phone.field("MainActor", "exitOpen"), 60);
+        phone.stepUntil("the camera back", () -> (Boolean) phone.field("MainActor", "inControl"), 60);
         phone.down(Phone.RIGHT);
         phone.stepUntil("优秀", () -> phone.state() == 28, 30);
         phone.up(Phone.RIGHT);
