@@ -58,17 +58,17 @@ public class GameMIDlet extends MIDlet {
 		return bytesToInt(byteBuf4, 0, 4);
 	}
 
-	public static final int bytesToInt(byte[] bs, int os, int ls) {
+	public static final int bytesToInt(byte[] bytes, int offset, int length) {
 		int value = 0;
 
-		// Little-endian over ls bytes. Only the last byte is sign-extended, so {0xFF, 0xFF} with
-		// ls 2 gives -1.
-		for (int i = ls - 1; i >= 0; i--) {
+		// Little-endian over length bytes. Only the last byte is sign-extended, so {0xFF, 0xFF}
+		// with length 2 gives -1.
+		for (int i = length - 1; i >= 0; i--) {
 			value <<= 8;
-			if (i == ls - 1)
-				value |= bs[i + os];
+			if (i == length - 1)
+				value |= bytes[i + offset];
 			else
-				value |= bs[i + os] & 255;
+				value |= bytes[i + offset] & 255;
 		}
 		return value;
 	}

@@ -151,7 +151,7 @@ public final class MainActor extends Actor {
             // slopeStuck keeps the vertical probes running even after crossStepY has reached zero.
             if (crossStepY != 0 || slopeStuck) {
                 if (velocityY < 0) {
-                    checkFloor(world.tileMap, boxLeft, boxRight, boxTop);
+                    checkHead(world.tileMap, boxLeft, boxRight, boxTop);
                 }
                 // Downward probing is skipped while standing on a float or while stateFlags bit 2
                 // is set, because those states set the vertical position themselves.
@@ -516,7 +516,7 @@ public final class MainActor extends Actor {
      * box inset by 5 pixels on each side, so a tile touched only by those outer pixels does not
      * stop the rise.
      */
-    public final boolean checkFloor(TileMap tileMap, int left, int right, int top) {
+    public final boolean checkHead(TileMap tileMap, int left, int right, int top) {
         int rowY;
         if (crossStepY == tilesCrossedY) {
             if (tilesCrossedY == 1) {
@@ -960,7 +960,7 @@ public final class MainActor extends Actor {
                     posX = ledgePosX + 8192;
                 }
                 velocityY = 4096;
-                // Re-arms the one-time stop in checkFloor and checkCeiling.
+                // Re-arms the one-time stop in checkHead and checkCeiling.
                 wallHit = false;
                 return;
             case 128:
@@ -1547,7 +1547,7 @@ public final class MainActor extends Actor {
      * The parameter is not read. It scans 9 pixels around the leading edge, 16 pixels above posY,
      * for tile 4. If none is found it clears bits 2 and 8 even when called only as a check.
      */
-    public final boolean checkHeadroom(TileMap computerCastle1TileMap) {
+    public final boolean checkHeadroom(TileMap tileMap) {
         int edgeX;
         if (facingRight) {
             edgeX = (posX >> 10) + boxRight;

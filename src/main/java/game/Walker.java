@@ -128,7 +128,7 @@ public final class Walker extends Actor {
          if (remainingX != 0) {
             // 只有在向前移动时才检测
             if (velocityX > 0) {
-               this.checkLanding(this.world.tileMap, boxTop, boxBottom);
+               this.checkAhead(this.world.tileMap, boxTop, boxBottom);
             }
          }
          if (remainingY != 0) {
@@ -162,35 +162,35 @@ public final class Walker extends Actor {
       }
    }
 
-   public final boolean checkLanding(TileMap levelMap, int n, int n2) {
-      int iterationBegin;
-      int n5;
-      int localposX;
+   public final boolean checkAhead(TileMap tileMap, int top, int bottom) {
+      int probeX;
+      int scanEnd;
+      int rowY;
       // The probe x depends on the step. A single step probes the final edge, and the first of
       // several probes the next tile boundary (edge 30, width 16 gives 32). The last step uses
       // offsetX and middle steps probe one tile ahead.
       if (remainingX == tilesWide) {
          // 第一次迭代匹配总的横向的分开数量
          if (tilesWide == 1) {
-            iterationBegin = (posX + deltaX >> 10) + boxRight;
+            probeX = (posX + deltaX >> 10) + boxRight;
          } else {
-            iterationBegin = (posX >> 10) + boxRight + levelMap.tileWidth - ((posX >> 10) + boxRight) % levelMap.tileWidth;
+            probeX = (posX >> 10) + boxRight + tileMap.tileWidth - ((posX >> 10) + boxRight) % tileMap.tileWidth;
          }
       } else if (remainingX == 1 && tilesWide >= 2) {
-         iterationBegin = (posX + offsetX >> 10) + boxRight;
+         probeX = (posX + offsetX >> 10) + boxRight;
       } else {
-         iterationBegin = (posX >> 10) + levelMap.tileWidth + boxRight;
+         probeX = (posX >> 10) + tileMap.tileWidth + boxRight;
       }
       // With a slope ahead, the bottom 20 px instead of 2 are left out of the scan, so the slope
       // surface does not block the walk.
       if ((Walker.stateFlags & 64) != 0) {
-         n5 = (posY >> 10) + n2 - 20;
+         scanEnd = (posY >> 10) + bottom - 20;
       } else {
-         n5 = (posY >> 10) + n2 - 2;
+         scanEnd = (posY >> 10) + bottom - 2;
       }
       // Scans the probe column from the box top down in tile-height steps.
-      for (localposX = (posY >> 10) + n; localposX <= n5; localposX += levelMap.tileHeight) {
-         int tileAt = levelMap.tileAt(iterationBegin, localposX);
+      for (rowY = (posY >> 10) + top; rowY <= scanEnd; rowY += tileMap.tileHeight) {
+         int tileAt = tileMap.tileAt(probeX, rowY);
          if ((Walker.stateFlags & 64) == 0 && (tileAt == 5 || tileAt == 3)) {
             Walker.stateFlags |= 64;
             remainingX = 0;
@@ -199,7 +199,7 @@ public final class Walker extends Actor {
          if (tileAt == 1) {
             // A wall stops the step at the wall tile's left edge plus jumpSpeed minus boxRight,
             // and switches walking to jumping.
-            deltaX = (iterationBegin / levelMap.tileWidth * levelMap.tileWidth + jumpSpeed - boxRight << 10) - posX;
+            deltaX = (probeX / tileMap.tileWidth * tileMap.tileWidth + jumpSpeed - boxRight << 10) - posX;
             Walker.stateFlags &= ~1;
             Walker.stateFlags |= 8;
             remainingX = 0;
@@ -208,7 +208,7 @@ public final class Walker extends Actor {
       }
       // On a clear path the walker advances to the probe and goes back to walking, which also
       // cancels a jump.
-      deltaX = (iterationBegin - boxRight << 10) - posX;
+      deltaX = (probeX - boxRight << 10) - posX;
       if (remainingX > 0) {
          --remainingX;
       }
@@ -218,7 +218,7 @@ public final class Walker extends Actor {
    }
 
    public final boolean moveAndCollide(TileMap map) {
-      // Picks the vertical step the same way checkLanding picks its probe x.
+      // Picks the vertical step the same way checkAhead picks its probe x.
       if (remainingY == tilesTall) {
          if (tilesTall == 1) {
             deltaY = deltaY;
