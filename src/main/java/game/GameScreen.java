@@ -207,7 +207,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // painting stays true for the whole frame so run() does not request another repaint
         // meanwhile. The catch below ensures it is cleared even if a screen throws.
         painting = true;
-        g.setFont(Font.getFont(0, 1, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         try {
             switch (state) {
                 case 1:
@@ -226,8 +226,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, 176, 208);
                     g.setColor(255, 204, 0);
-                    g.drawString("游戏读取中,", 10, 60, 20);
-                    g.drawString("请等待一会. . . . .", 50, 90, 20);
+                    g.drawString("游戏读取中,", 10, 60, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("请等待一会. . . . .", 50, 90, Graphics.TOP | Graphics.LEFT);
                     g.setColor(16293888); // 0xF8A000 border
                     g.drawRect(46, 190, 83, 6);
                     g.setColor(3282701);  // 0x32170D
@@ -252,8 +252,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     drawWrappedText(g, helpText, 11, 76, 20, pageOffset * 3, 3, 39423);
                     // Bottom labels
                     g.setColor(255, 204, 0);
-                    g.drawString("翻页", 5, 158, 36);
-                    g.drawString("返回", 166, 158, 40);
+                    g.drawString("翻页", 5, 158, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawString("返回", 166, 158, Graphics.BOTTOM | Graphics.RIGHT);
                     int key;
                     if ((key = dequeueKey()) == Integer.MIN_VALUE) { // left soft key
                         pageOffset++;
@@ -279,8 +279,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 11:
                     if (needsRedraw) {
                         fillScreen(g, 0);
-                        g.drawImage(topImage, 0, 0, 20);
-                        g.drawImage(bottomImage, 0, 158, 20);
+                        g.drawImage(topImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(bottomImage, 0, 158, Graphics.TOP | Graphics.LEFT);
                         needsRedraw = false;
                     }
                     drawLevelClear(g);
@@ -328,7 +328,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(0, 255, 0); // green
-                    g.drawString("优秀", screenWidth / 2, screenHeight / 2, 17);
+                    g.drawString("优秀", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                     // The message stays for about 21 frames, then the next level loads. Indexes
                     // past 10 wrap to 8, so levels 8-10 repeat.
                     if (loadStep++ > 20) {
@@ -355,8 +355,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void drawMenu(Graphics g) {
         if (needsRedraw) {
             fillScreen(g, 0);
-            g.drawImage(topImage, 0, 0, 20);
-            g.drawImage(bottomImage, 0, 158, 20);
+            g.drawImage(topImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(bottomImage, 0, 158, Graphics.TOP | Graphics.LEFT);
             needsRedraw = false;
         }
         g.setClip(0, 65, 176, 93);
@@ -367,12 +367,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int i = 0; i < 3; i++) {
                 if (i == 1) {
                     g.setColor(255, 204, 0);
-                    g.setFont(Font.getFont(0, 1, 16));
-                    g.drawString(menuLabels[menuOrder[i + 1]], 88, 90 + i * 30, 33);
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                    g.drawString(menuLabels[menuOrder[i + 1]], 88, 90 + i * 30, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
                     g.setColor(0, 153, 255);
-                    g.setFont(Font.getFont(0, 1, 8));
-                    g.drawString(menuLabels[menuOrder[i + 1]], 88, 90 + i * 30, 33);
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                    g.drawString(menuLabels[menuOrder[i + 1]], 88, 90 + i * 30, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
 
@@ -585,23 +585,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(16777215);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(splashLogo, screenWidth / 2, 55, 17);
+                g.drawImage(splashLogo, screenWidth / 2, 55, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(15407393);
-                g.drawString("移动互连 无限可能", screenWidth / 2, 128, 17);
+                g.drawString("移动互连 无限可能", screenWidth / 2, 128, Graphics.TOP | Graphics.HCENTER);
             } else if (introTicks == 25L) {
                 g.setColor(16777215);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(splashWarning, 12, 12, 20);
-                g.drawImage(splashCredit, 17, 95, 20);
+                g.drawImage(splashWarning, 12, 12, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(splashCredit, 17, 95, Graphics.TOP | Graphics.LEFT);
                 g.setColor(10135212);
-                g.drawString("示例游戏代理发行", 35, 144, 20);
+                g.drawString("示例游戏代理发行", 35, 144, Graphics.TOP | Graphics.LEFT);
             } else if (introTicks == 43L) {
                 this.initSaveData();
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                g.drawImage(splashBrand, screenWidth / 2, 45, 17);
+                g.drawImage(splashBrand, screenWidth / 2, 45, Graphics.TOP | Graphics.HCENTER);
             } else if (introTicks == 55L) {
-                g.drawImage(splashEnd, screenWidth / 2, 0, 17);
+                g.drawImage(splashEnd, screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
             } else if (introTicks == 70L) {
                 // Splash images are released before the menu images and sounds load, so the two
                 // sets are not in memory together.
@@ -943,16 +943,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int pos = 0;
         int searchFrom = 0;
         int lineCount = 0;
-        int anchor = 17;
+        int anchor = Graphics.TOP | Graphics.HCENTER;
 
         g.setColor(color);
 
-        // Anchor 17 is TOP|HCENTER and 20 is TOP|LEFT. Callers passing 0 draw left-aligned at x 0.
+        // Callers passing 0 draw left-aligned at x 0.
         if (x < 0) {
-            anchor = 17;
+            anchor = Graphics.TOP | Graphics.HCENTER;
             x = -x;
         } else {
-            anchor = 20;
+            anchor = Graphics.TOP | Graphics.LEFT;
         }
 
         do {
@@ -1065,8 +1065,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     board.setFlags(0);
                     board.draw(g, 0, 0);
                     g.setColor(255, 204, 0);
-                    g.setFont(Font.getFont(0, 1, 16));
-                    g.drawString(" 关  卡 :" + (levelIndex + 1), 100, 60, 33);
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                    g.drawString(" 关  卡 :" + (levelIndex + 1), 100, 60, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 phaseTimer--;
                 if (phaseTimer <= 0) {
@@ -1131,11 +1131,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (hundreds * 100 + tens * 10 + ones > scoreTotal) {
                     if (MainActor.debugMode) {
                         g.setColor(255, 255, 0);
-                        g.drawString(" 评 价 : 优秀 ", 90, 150, 33);
+                        g.drawString(" 评 价 : 优秀 ", 90, 150, Graphics.BOTTOM | Graphics.HCENTER);
                         MainActor.debugMode = false;
                     } else {
                         g.setColor(255, 255, 0);
-                        g.drawString(" 评 价 : 良好 ", 90, 150, 33);
+                        g.drawString(" 评 价 : 良好 ", 90, 150, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     endPhase = 3;
                     return;
@@ -1146,7 +1146,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The prompt blinks off the clock, blanked on roughly one frame in five.
                 if (System.currentTimeMillis() % 5L != 0L) {
                     g.setColor(255, 0, 0);
-                    g.drawString(" 按任意键继续 ", 90, 180, 33);
+                    g.drawString(" 按任意键继续 ", 90, 180, Graphics.BOTTOM | Graphics.HCENTER);
                 } else {
                     g.setColor(0);
                     g.fillRect(0, 160, 176, 190);
@@ -1197,14 +1197,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (needsRedraw) {
             g.setClip(0, 0, 176, 208);
             fillScreen(g, 0);
-            g.drawImage(topImage, 0, 0, 20);
-            g.drawImage(bottomImage, 0, 158, 20);
+            g.drawImage(topImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(bottomImage, 0, 158, Graphics.TOP | Graphics.LEFT);
             needsRedraw = false;
         }
         g.setColor(255, 204, 0);
         g.setClip(0, 65, 176, 93);
-        g.setFont(Font.getFont(0, 1, 8));
-        g.drawString("游 戏 失 败", 88, 124, 33);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        g.drawString("游 戏 失 败", 88, 124, Graphics.BOTTOM | Graphics.HCENTER);
         failed = true;
     }
 
@@ -1288,7 +1288,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.setClip(0, 65, 176, 93);
                 fillScreen(g, 0);
                 g.setColor(255, 204, 0);
-                g.drawString(" 没有存档记录!!! ", 88, 114, 33);
+                g.drawString(" 没有存档记录!!! ", 88, 114, Graphics.BOTTOM | Graphics.HCENTER);
                 if (loadRetries <= 0) {
                     state = 4;
                 }
@@ -1325,27 +1325,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     g.setColor(0, 153, 255);
-                    g.setFont(Font.getFont(0, 1, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     if (i + 1 == 2) {
                         // The highlight passes from row 2 to row 3 at the halfway point, 15 px
                         // into the scroll.
                         if (menuPos - 65 > 15) {
                             g.setColor(255, 204, 0);
-                            g.setFont(Font.getFont(0, 1, 16));
-                            g.drawString(menuLabels[menuOrder[i + 1]], 88, menuPos + i * 30, 33);
+                            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                            g.drawString(menuLabels[menuOrder[i + 1]], 88, menuPos + i * 30, Graphics.BOTTOM | Graphics.HCENTER);
                         } else {
-                            g.drawString(menuLabels[menuOrder[i + 1]], 88, menuPos + i * 30, 33);
+                            g.drawString(menuLabels[menuOrder[i + 1]], 88, menuPos + i * 30, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     } else if (i + 1 == 3) {
                         if (menuPos - 65 > 15) {
-                            g.drawString(menuLabels[menuOrder[i + 1]], 88, menuPos + i * 30, 33);
+                            g.drawString(menuLabels[menuOrder[i + 1]], 88, menuPos + i * 30, Graphics.BOTTOM | Graphics.HCENTER);
                         } else {
                             g.setColor(255, 204, 0);
-                            g.setFont(Font.getFont(0, 1, 16));
-                            g.drawString(menuLabels[menuOrder[i + 1]], 88, menuPos + i * 30, 33);
+                            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                            g.drawString(menuLabels[menuOrder[i + 1]], 88, menuPos + i * 30, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     } else {
-                        g.drawString(menuLabels[menuOrder[i + 1]], 88, menuPos + i * 30, 33);
+                        g.drawString(menuLabels[menuOrder[i + 1]], 88, menuPos + i * 30, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
             } else if (menuDirection == 2) { // scroll up
@@ -1376,39 +1376,39 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (i == 2) { // cursor row
                         if (menuPos - 65 < 15) {
                             g.setColor(255, 204, 0);
-                            g.setFont(Font.getFont(0, 1, 16));
-                            g.drawString(menuLabels[menuOrder[i]], 88, menuPos + i * 30, 33);
+                            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                            g.drawString(menuLabels[menuOrder[i]], 88, menuPos + i * 30, Graphics.BOTTOM | Graphics.HCENTER);
                         } else {
-                            g.setFont(Font.getFont(0, 1, 8));
+                            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                             if (menuMode == menuIdle) {
-                                g.drawString(menuLabels[menuOrder[i + 1]], 88, menuPos + i * 30, 33);
+                                g.drawString(menuLabels[menuOrder[i + 1]], 88, menuPos + i * 30, Graphics.BOTTOM | Graphics.HCENTER);
                             } else {
-                                g.drawString(menuLabels[menuOrder[i]], 88, menuPos + i * 30, 33);
+                                g.drawString(menuLabels[menuOrder[i]], 88, menuPos + i * 30, Graphics.BOTTOM | Graphics.HCENTER);
                             }
                         }
                     } else if (i == 1) { // cursor row minus 1
                         if (menuPos - 65 < 15) {
-                            g.setFont(Font.getFont(0, 1, 8));
-                            g.drawString(menuLabels[menuOrder[i]], 88, menuPos + i * 30, 33);
+                            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                            g.drawString(menuLabels[menuOrder[i]], 88, menuPos + i * 30, Graphics.BOTTOM | Graphics.HCENTER);
                         } else {
                             g.setColor(255, 204, 0);
-                            g.setFont(Font.getFont(0, 1, 16));
+                            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                             if (menuPos - 65 == 15) {
-                                g.drawString(menuLabels[menuOrder[i]], 88, menuPos + i * 30, 33);
+                                g.drawString(menuLabels[menuOrder[i]], 88, menuPos + i * 30, Graphics.BOTTOM | Graphics.HCENTER);
                             } else if (menuPos - 65 > 15 && menuPos - 65 < 20) {
-                                g.drawString(menuLabels[menuOrder[i]], 88, menuPos + i * 30, 33);
+                                g.drawString(menuLabels[menuOrder[i]], 88, menuPos + i * 30, Graphics.BOTTOM | Graphics.HCENTER);
                             } else if (menuMode == menuIdle) {
-                                g.drawString(menuLabels[menuOrder[i + 1]], 88, menuPos + i * 30, 33);
+                                g.drawString(menuLabels[menuOrder[i + 1]], 88, menuPos + i * 30, Graphics.BOTTOM | Graphics.HCENTER);
                             } else {
-                                g.drawString(menuLabels[menuOrder[i]], 88, menuPos + i * 30, 33);
+                                g.drawString(menuLabels[menuOrder[i]], 88, menuPos + i * 30, Graphics.BOTTOM | Graphics.HCENTER);
                             }
                         }
                     } else if (menuMode != menuIdle) {
-                        g.setFont(Font.getFont(0, 1, 8));
-                        g.drawString(menuLabels[menuOrder[i]], 88, menuPos + i * 30, 33);
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                        g.drawString(menuLabels[menuOrder[i]], 88, menuPos + i * 30, Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
-                        g.setFont(Font.getFont(0, 1, 8));
-                        g.drawString(menuLabels[menuOrder[i + 1]], 88, menuPos + i * 30, 33);
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                        g.drawString(menuLabels[menuOrder[i + 1]], 88, menuPos + i * 30, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 }
             }
@@ -1438,8 +1438,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.setClip(0, 65, 176, 93);
                 fillScreen(g, 0);
                 g.setColor(255, 204, 0);
-                g.setFont(Font.getFont(0, 1, 16));
-                g.drawString(" 恭 喜 通 关 ", 88, 114, 33);
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                g.drawString(" 恭 喜 通 关 ", 88, 114, Graphics.BOTTOM | Graphics.HCENTER);
                 stepTimer--;
                 if (stepTimer <= 0) {
                     if (resultKind == 2) {
@@ -1469,9 +1469,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (resultKind == 2 && textY + 180 < 65) {
                     fillScreen(g, 0);
                     g.setColor(255, 204, 0);
-                    g.setFont(Font.getFont(0, 1, 16));
-                    g.drawString(" 感 谢 您 的 支 持 ", 88, 114, 33);
-                    g.drawString("   祝 您 愉 快 ", 88, 140, 33);
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                    g.drawString(" 感 谢 您 的 支 持 ", 88, 114, Graphics.BOTTOM | Graphics.HCENTER);
+                    g.drawString("   祝 您 愉 快 ", 88, 140, Graphics.BOTTOM | Graphics.HCENTER);
                     stepTimer = 20;
                     endStep = 2;
                 }
@@ -1479,7 +1479,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (resultKind == 1 && textY + 216 < 65) {
                     bonusImage = loadImage(9, "/res/t.bin");
                     g.setClip(0, 0, 176, 208);
-                    g.drawImage(bonusImage, 0, 0, 20);
+                    g.drawImage(bonusImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     stepTimer = 30;
                     endStep = 2;
                 }
@@ -1563,11 +1563,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.setClip(0, 65, 176, 93);
         fillScreen(g, 0);
         g.setColor(255, 204, 0);
-        g.drawString("关 卡", 25, 100, 20);
+        g.drawString("关 卡", 25, 100, Graphics.TOP | Graphics.LEFT);
         // selectedLevel runs from 8 to 10 and is shown as 1 to 3.
-        g.drawString("" + ((selectedLevel - 8) + 1), 60, 100, 20);
-        g.drawString("确定", 10, 158, 36);
-        g.drawString("返回", 166, 158, 40);
+        g.drawString("" + ((selectedLevel - 8) + 1), 60, 100, Graphics.TOP | Graphics.LEFT);
+        g.drawString("确定", 10, 158, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("返回", 166, 158, Graphics.BOTTOM | Graphics.RIGHT);
 
         int key;
         if ((key = this.dequeueKey()) != 4 && key != 256) {

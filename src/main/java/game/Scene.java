@@ -1418,7 +1418,7 @@ public final class Scene {
 
 		g.setColor(255, 255, 255);
 		g.setFont(hudFont);
-		g.drawString(name, left + 8, bubbleTop + 4, 20);
+		g.drawString(name, left + 8, bubbleTop + 4, Graphics.TOP | Graphics.LEFT);
 		drawWrappedText(g, msg, hudFont, left + 8, bubbleTop + 20, 96, 16);
 	}
 
@@ -1875,7 +1875,7 @@ public final class Scene {
 
 	static {
 		// System face, plain style, small size.
-		hudFont = Font.getFont(0, 0, 8);
+		hudFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		pendingIds = new byte[50];
 
